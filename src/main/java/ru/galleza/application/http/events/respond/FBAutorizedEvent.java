@@ -1,0 +1,13 @@
+package ru.galleza.application.http.events.respond;
+
+import ru.galleza.application.http.events.request.RequestEvent;
+import ru.galleza.application.model.api.SocAuthResuls;
+
+/**
+ * Social login answer. The login type comes from the request, as in SocAuthResultsEvent.
+ */
+public class FBAutorizedEvent extends SocAuthResultsEvent {
+    public FBAutorizedEvent(RequestEvent requestEvent, SocAuthResuls resuls) {
+        super(requestEvent, resuls);
+    }
+}

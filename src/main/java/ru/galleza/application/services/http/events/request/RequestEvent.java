@@ -1,0 +1,27 @@
+package ru.galleza.application.services.http.events.request;
+
+/**
+ * Base of all request events. requestCode is fixed; isSilent stays false until set.
+ */
+public class RequestEvent {
+
+    protected long requestCode;
+
+    protected boolean isSilent;
+
+    public RequestEvent(long requestCode) {
+        this.requestCode = requestCode;
+    }
+
+    public long getRequestCode() {
+        return requestCode;
+    }
+
+    public boolean isSilent() {
+        return isSilent;
+    }
+
+    public void setIsSilent(boolean isSilent) {
+        this.isSilent = isSilent;
+    }
+}

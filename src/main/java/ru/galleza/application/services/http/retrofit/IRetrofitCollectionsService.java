@@ -1,0 +1,50 @@
+package ru.galleza.application.services.http.retrofit;
+
+import retrofit.http.GET;
+import retrofit.http.Path;
+import retrofit.http.Query;
+
+import ru.galleza.application.model.City;
+import ru.galleza.application.model.Office;
+import ru.galleza.application.model.OfficeService;
+import ru.galleza.application.model.Price;
+import ru.galleza.application.model.Rubric;
+import ru.galleza.application.model.Test;
+import ru.galleza.application.model.api.CollectionResponse;
+import ru.galleza.application.model.api.RevistionsData;
+import ru.galleza.application.model.api.SingleResponse;
+
+/**
+ * All methods are blocking Retrofit calls with no Callback. They run on the calling thread, which
+ * on Android must not be the main thread.
+ */
+public interface IRetrofitCollectionsService {
+    /**
+     * Returns the current revisions. Their values feed the "rev" parameter of the collection calls
+     * below.
+     */
+    @GET("/data/1/collections")
+    SingleResponse<RevistionsData> getCollections();
+
+    @GET("/data/1/collection/city")
+    CollectionResponse<City> getCities(@Query("rev") int rev);
+
+    @GET("/data/1/collection/office")
+    CollectionResponse<Office> getOffices(@Query("rev") int rev);
+
+    @GET("/data/1/collection/officeservice")
+    CollectionResponse<OfficeService> getOfficeServices(@Query("rev") int rev);
+
+    @GET("/data/1/collection/test")
+    CollectionResponse<Test> getTests(@Query("rev") int rev);
+
+    @GET("/data/1/collection/testgroup")
+    CollectionResponse<Rubric> getTestGroups(@Query("rev") int rev);
+
+    /**
+     * Prices are per city. cityId fills the path segment, and rev is still sent as a query
+     * parameter.
+     */
+    @GET("/data/1/collection/price/{cityId}")
+    CollectionResponse<Price> getPrices(@Path("cityId") int cityId, @Query("rev") int rev);
+}

@@ -1,0 +1,4 @@
+package ru.galleza.application.utils;
+
+@Deprecated
+public class Distances {}
