@@ -84,6 +84,10 @@ public class DynamicsAdapter extends BaseExpandableListAdapter {
 		return false;
 	}
 
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
+		return false;
+	}
+
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		View v = inflater.inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
 

@@ -60,7 +60,7 @@ public class GCMRegistrator {
             msg = "Device registered, registration ID=" + regId;
             LogUtils.i(GCM, msg);
             storeRegistrationId(context, regId);
-            GallezaApp.getMainAppHandler().obtainMessage(123, regId);
+            GallezaApp.getMainAppHandler().obtainMessage(123, regId).sendToTarget();
             return regId;
         } catch (IOException ex) {
             msg = "Error :" + ex.getMessage();

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Set;
 
 import ru.galleza.application.GallezaApp;
-import ru.galleza.application.http.events.request.GetAddingsEvent;
-import ru.galleza.application.http.events.respond.OnAddingsEvent;
+import ru.galleza.application.services.http.events.request.GetAddingsEvent;
+import ru.galleza.application.services.http.events.respond.OnAddingsEvent;
 
 /**
  * Lazily created, process-wide bucket of selected test ids with per-id listeners. It also holds

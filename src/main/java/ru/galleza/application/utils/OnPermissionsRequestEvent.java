@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import java.util.List;
 
-import ru.galleza.application.http.events.request.RequestEvent;
+import ru.galleza.application.services.http.events.request.RequestEvent;
 
 /**
  * Carries the permissions to request and the Activity to request them from, under the given

@@ -2,7 +2,7 @@ package ru.galleza.application.utils;
 
 import java.util.List;
 
-import ru.galleza.application.http.events.request.RequestEvent;
+import ru.galleza.application.services.http.events.request.RequestEvent;
 
 /**
  * Carries the overall outcome of a permission request and the permissions that were denied, under

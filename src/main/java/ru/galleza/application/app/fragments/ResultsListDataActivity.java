@@ -43,6 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.galleza.application.GallezaApp;
 import ru.galleza.application.R;
 import ru.galleza.application.app.activities.BaseActivity;
 import ru.galleza.application.app.activities.DynamicsListActivity;
@@ -54,7 +55,7 @@ import ru.galleza.application.statistics.Analytics;
 import ru.galleza.application.utils.AppData;
 import ru.galleza.application.utils.Common;
 import ru.galleza.application.utils.HTTPQueries;
-import ru.galleza.application.utils.UserDataManager;
+import ru.galleza.application.services.UserDataManager;
 
 @Deprecated
 public class ResultsListDataActivity extends BaseActivity {
@@ -82,6 +83,11 @@ public class ResultsListDataActivity extends BaseActivity {
     }
 
     @Override
+    public void onNetworkStateChange(boolean isOnline) {
+
+    }
+
+    @Override
     protected void setStatusBarColor(int colorId) {
             getWindow().addFlags(
                     android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -100,7 +106,7 @@ public class ResultsListDataActivity extends BaseActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
-        userManager = UserDataManager.getInstance();
+        userManager = GallezaApp.getUserDataManager();
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

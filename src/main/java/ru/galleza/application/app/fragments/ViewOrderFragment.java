@@ -422,7 +422,7 @@ public class ViewOrderFragment extends AbstractAppFragment implements IConnectio
     }
 
     private void showGetOfficeDialog() {
-        InfoDialogFragment infoDialog = InfoDialogFragment.newInstance(
+        InfoDialogFragment infoDialog = (InfoDialogFragment) InfoDialogFragment.newInstance(
                 R.string.choose_office_text,
                 R.string.choose_office_button,
                 R.string.cancel,

@@ -2,6 +2,7 @@ package ru.galleza.application.app.listitem;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -37,7 +38,7 @@ public class ListResultsItem implements Item {
     }
 
     @Override
-    public View getView(LayoutInflater inflater, View convertView) {
+    public View getView(LayoutInflater inflater, View convertView, FragmentManager fragmentManager, boolean isPreorderAvaliable) {
         View view;
         // A recycled row keeps its old contents, so every field below is set on each call;
         // skipping one would show the previous row's value.

@@ -227,7 +227,7 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
 
         checkAndClearLogFile();
 
-        FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
+        new FlurryAgent.Builder().build(this, "YOUR_FLURRY_API_KEY");
         FlurryAgent.onStartSession(this);
 
         analytics = GoogleAnalytics.getInstance(this);

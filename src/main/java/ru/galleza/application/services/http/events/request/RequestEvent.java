@@ -1,5 +1,7 @@
 package ru.galleza.application.services.http.events.request;
 
+import java.util.Map;
+
 /**
  * Base of all request events. requestCode is fixed; isSilent stays false until set.
  */
@@ -23,5 +25,12 @@ public class RequestEvent {
 
     public void setIsSilent(boolean isSilent) {
         this.isSilent = isSilent;
+    }
+
+    /**
+     * Query or form arguments of the request; null for events that send none.
+     */
+    public Map<String, String> getArguments() {
+        return null;
     }
 }

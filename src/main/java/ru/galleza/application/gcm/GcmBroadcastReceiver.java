@@ -1,0 +1,21 @@
+package ru.galleza.application.gcm;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives GCM push intents and hands them to GcmIntentService under a wake lock, which
+ * GcmIntentService releases through completeWakefulIntent.
+ */
+public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
+		startWakefulService(context, intent.setComponent(comp));
+		setResultCode(Activity.RESULT_OK);
+	}
+}

@@ -1,0 +1,402 @@
+// Stand-in for MPAndroidChart's CombinedChart (not served): a View keeping what the app sets
+// (data, axes, legend, marker, listeners, zoom) that draws a plain picture of it: line fills,
+// scatter points, values, x labels and the marker at each highlighted entry.
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.CombinedData;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.data.ScatterDataSet;
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
+import com.github.mikephil.charting.formatter.XAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.utils.FSize;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+import java.util.List;
+
+public class CombinedChart extends View implements LineDataProvider {
+    private CombinedData data;
+    private final XAxis xAxis = new XAxis();
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
+    private final Legend legend = new Legend();
+    private final ViewPortHandler viewPortHandler = new ViewPortHandler();
+    private final Transformer transformer = new Transformer(viewPortHandler);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private ChartTouchListener touchListener;
+    private OnChartGestureListener gestureListener;
+    private MarkerView markerView;
+    private Highlight[] highlighted;
+    private String description = "";
+    private float extraBottomOffset;
+    private boolean dragEnabled = true, scaleXEnabled = true, scaleYEnabled = true, pinchZoom;
+    private boolean doubleTapToZoomEnabled = true, highlightPerDragEnabled = true, highlightPerTapEnabled = true;
+
+    public CombinedChart(Context context) {
+        super(context);
+        touchListener = new ChartTouchListener(this);
+    }
+
+    public CombinedChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        touchListener = new ChartTouchListener(this);
+    }
+
+    public CombinedChart(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        touchListener = new ChartTouchListener(this);
+    }
+
+    public void setData(CombinedData data) {
+        this.data = data;
+        float yMin = Float.MAX_VALUE, yMax = -Float.MAX_VALUE;
+        for (DataSet set : data.getDataSets()) {
+            for (Entry e : set.getYVals()) {
+                yMin = Math.min(yMin, e.getVal());
+                yMax = Math.max(yMax, e.getVal());
+            }
+        }
+        if (yMin > yMax) {
+            yMin = 0f;
+            yMax = 1f;
+        }
+        float pad = yMax > yMin ? (yMax - yMin) * 0.1f : 1f;
+        transformer.prepareMatrixValuePx(-0.5f, data.getXVals().size(), yMin - pad, yMax - yMin + 2 * pad);
+
+        paint.setTextSize(legend.getTextSize());
+        List<DataSet> sets = data.getDataSets();
+        FSize[] sizes = new FSize[sets.size()];
+        for (int i = 0; i < sizes.length; i++) {
+            sizes[i] = new FSize(paint.measureText(String.valueOf(sets.get(i).getLabel())), paint.descent() - paint.ascent());
+        }
+        legend.setCalculatedLabelSizes(sizes);
+        invalidate();
+    }
+
+    public XAxis getXAxis() {
+        return xAxis;
+    }
+
+    public YAxis getAxisLeft() {
+        return axisLeft;
+    }
+
+    public YAxis getAxisRight() {
+        return axisRight;
+    }
+
+    public Legend getLegend() {
+        return legend;
+    }
+
+    public Transformer getTransformer(YAxis.AxisDependency which) {
+        return transformer;
+    }
+
+    public ViewPortHandler getViewPortHandler() {
+        return viewPortHandler;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    /** In dp. */
+    public void setExtraBottomOffset(float offset) {
+        extraBottomOffset = offset;
+    }
+
+    public void setMarkerView(MarkerView markerView) {
+        this.markerView = markerView;
+    }
+
+    public void setOnChartGestureListener(OnChartGestureListener listener) {
+        gestureListener = listener;
+    }
+
+    public OnChartGestureListener getOnChartGestureListener() {
+        return gestureListener;
+    }
+
+    public void setDragEnabled(boolean enabled) {
+        dragEnabled = enabled;
+    }
+
+    public boolean isDragEnabled() {
+        return dragEnabled;
+    }
+
+    public void setScaleEnabled(boolean enabled) {
+        scaleXEnabled = enabled;
+        scaleYEnabled = enabled;
+    }
+
+    public void setScaleXEnabled(boolean enabled) {
+        scaleXEnabled = enabled;
+    }
+
+    public void setScaleYEnabled(boolean enabled) {
+        scaleYEnabled = enabled;
+    }
+
+    public void setPinchZoom(boolean enabled) {
+        pinchZoom = enabled;
+    }
+
+    public void setDoubleTapToZoomEnabled(boolean enabled) {
+        doubleTapToZoomEnabled = enabled;
+    }
+
+    public boolean isDoubleTapToZoomEnabled() {
+        return doubleTapToZoomEnabled;
+    }
+
+    public void setHighlightPerDragEnabled(boolean enabled) {
+        highlightPerDragEnabled = enabled;
+    }
+
+    public void setHighlightPerTapEnabled(boolean enabled) {
+        highlightPerTapEnabled = enabled;
+    }
+
+    public boolean isHighlightPerTapEnabled() {
+        return highlightPerTapEnabled;
+    }
+
+    /** Zooms by the given factors around the pixel point (x, y). */
+    public void zoom(float scaleX, float scaleY, float x, float y) {
+        viewPortHandler.zoom(scaleX, scaleY, x, y);
+        invalidate();
+    }
+
+    /** The chart's zoom on the x axis (1 when not zoomed). */
+    @Override
+    public float getScaleX() {
+        return viewPortHandler.getScaleX();
+    }
+
+    public boolean valuesToHighlight() {
+        return highlighted != null && highlighted.length > 0;
+    }
+
+    public void highlightValues(Highlight[] highs) {
+        highlighted = highs;
+        invalidate();
+    }
+
+    public void highlightValue(Highlight high) {
+        highlightValues(high == null ? null : new Highlight[]{high});
+    }
+
+    /** The highlightable entry nearest to the pixel point (x, y), or null. */
+    public Highlight getHighlightByTouchPoint(float x, float y) {
+        if (data == null) {
+            return null;
+        }
+        Highlight nearest = null;
+        float nearestDistance = Float.MAX_VALUE;
+        List<DataSet> sets = data.getDataSets();
+        for (int i = 0; i < sets.size(); i++) {
+            if (!sets.get(i).isHighlightEnabled()) {
+                continue;
+            }
+            for (Entry e : sets.get(i).getYVals()) {
+                float[] pos = toPixel(e);
+                float distance = (pos[0] - x) * (pos[0] - x) + (pos[1] - y) * (pos[1] - y);
+                if (distance < nearestDistance) {
+                    nearestDistance = distance;
+                    nearest = new Highlight(e.getXIndex(), i);
+                }
+            }
+        }
+        return nearest;
+    }
+
+    /** Where the marker of a highlighted entry is drawn: the entry's pixel position. */
+    protected float[] getMarkerPosition(Entry e, Highlight highlight) {
+        return toPixel(e);
+    }
+
+    private float[] toPixel(Entry e) {
+        float[] pos = {e.getXIndex(), e.getVal()};
+        transformer.pointValuesToPixel(pos);
+        return pos;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return touchListener.onTouch(this, event);
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        updateContentRect();
+    }
+
+    private void updateContentRect() {
+        float side = Utils.convertDpToPixel(10f);
+        float bottom = side + Utils.convertDpToPixel(extraBottomOffset);
+        if (xAxis.isEnabled()) {
+            bottom += xAxis.getYOffset() + 2 * xAxis.getTextSize();
+        }
+        viewPortHandler.setContentRect(side, side, getWidth() - side, getHeight() - bottom);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (data == null) {
+            return;
+        }
+        updateContentRect();
+        RectF content = viewPortHandler.getContentRect();
+        canvas.save();
+        canvas.clipRect(content);
+        drawLines(canvas);
+        drawPoints(canvas);
+        canvas.restore();
+        drawXLabels(canvas, content);
+        drawMarkers(canvas);
+    }
+
+    private void drawLines(Canvas canvas) {
+        if (data.getLineData() == null) {
+            return;
+        }
+        for (DataSet set : data.getLineData().getDataSets()) {
+            LineDataSet line = (LineDataSet) set;
+            List<Entry> entries = line.getYVals();
+            if (entries.isEmpty()) {
+                continue;
+            }
+            Path path = new Path();
+            for (int i = 0; i < entries.size(); i++) {
+                float[] pos = toPixel(entries.get(i));
+                if (i == 0) {
+                    path.moveTo(pos[0], pos[1]);
+                } else {
+                    path.lineTo(pos[0], pos[1]);
+                }
+            }
+            if (line.isDrawFilledEnabled()) {
+                float fillY = line.getFillFormatter() != null ? line.getFillFormatter().getFillLinePosition(line, this) : 0f;
+                Path fill = new Path(path);
+                fill.lineTo(toPixel(new Entry(fillY, entries.get(entries.size() - 1).getXIndex()))[0], toPixel(new Entry(fillY, 0))[1]);
+                fill.lineTo(toPixel(new Entry(fillY, entries.get(0).getXIndex()))[0], toPixel(new Entry(fillY, 0))[1]);
+                fill.close();
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(line.getFillColor());
+                canvas.drawPath(fill, paint);
+            }
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(Utils.convertDpToPixel(line.getLineWidth()));
+            paint.setColor(line.getColor());
+            canvas.drawPath(path, paint);
+        }
+    }
+
+    private void drawPoints(Canvas canvas) {
+        if (data.getScatterData() != null) {
+            for (DataSet set : data.getScatterData().getDataSets()) {
+                ScatterDataSet scatter = (ScatterDataSet) set;
+                float radius = Utils.convertDpToPixel(scatter.getScatterShapeSize()) / 2f;
+                paint.setColor(scatter.getColor());
+                paint.setStrokeWidth(radius / 2f);
+                for (Entry e : scatter.getYVals()) {
+                    float[] pos = toPixel(e);
+                    paint.setStyle(Paint.Style.FILL);
+                    canvas.drawCircle(pos[0], pos[1], radius, paint);
+                    if (scatter.getScatterShape() != ScatterChart.ScatterShape.CIRCLE) {
+                        float tip = scatter.getScatterShape() == ScatterChart.ScatterShape.CIRCLE_ARROW_UP ? -3 * radius : 3 * radius;
+                        canvas.drawLine(pos[0], pos[1], pos[0], pos[1] + tip, paint);
+                    }
+                }
+            }
+        }
+        DefaultValueFormatter formatter = data.getValueFormatter() != null ? data.getValueFormatter() : new DefaultValueFormatter(1);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setTextAlign(Paint.Align.CENTER);
+        for (ChartData part : new ChartData[]{data.getLineData(), data.getScatterData()}) {
+            if (part == null || !part.isDrawValuesEnabled()) {
+                continue;
+            }
+            paint.setTextSize(Utils.convertDpToPixel(part.getValueTextSize()));
+            for (DataSet set : part.getDataSets()) {
+                paint.setColor(set.getValueTextColor());
+                for (Entry e : set.getYVals()) {
+                    float[] pos = toPixel(e);
+                    String text = formatter.getFormattedValue(e.getVal(), e, data.getIndexOfDataSet(set), viewPortHandler);
+                    canvas.drawText(text, pos[0], pos[1] - Utils.convertDpToPixel(6f), paint);
+                }
+            }
+        }
+    }
+
+    private void drawXLabels(Canvas canvas, RectF content) {
+        if (!xAxis.isEnabled()) {
+            return;
+        }
+        XAxisValueFormatter formatter = xAxis.getValueFormatter();
+        List<String> xVals = data.getXVals();
+        paint.setStyle(Paint.Style.FILL);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(xAxis.getTextSize());
+        paint.setColor(xAxis.getTextColor());
+        for (int i = 0; i < xVals.size(); i += xAxis.getLabelsToSkip() + 1) {
+            float x = toPixel(new Entry(0f, i))[0];
+            if (x < content.left || x > content.right) {
+                continue;
+            }
+            String text = formatter != null ? formatter.getXValue(xVals.get(i), i, viewPortHandler) : xVals.get(i);
+            String[] lines = text.split("\n");
+            for (int l = 0; l < lines.length; l++) {
+                canvas.drawText(lines[l], x, content.bottom + xAxis.getYOffset() + xAxis.getTextSize() * (l + 1), paint);
+            }
+        }
+    }
+
+    private void drawMarkers(Canvas canvas) {
+        if (markerView == null || !valuesToHighlight()) {
+            return;
+        }
+        List<DataSet> sets = data.getDataSets();
+        for (Highlight high : highlighted) {
+            if (high.getDataSetIndex() < 0 || high.getDataSetIndex() >= sets.size()) {
+                continue;
+            }
+            for (Entry e : sets.get(high.getDataSetIndex()).getYVals()) {
+                if (e.getXIndex() == high.getXIndex()) {
+                    markerView.refreshContent(e, high);
+                    markerView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                    markerView.layout(0, 0, markerView.getMeasuredWidth(), markerView.getMeasuredHeight());
+                    float[] pos = getMarkerPosition(e, high);
+                    markerView.draw(canvas, pos[0], pos[1]);
+                    break;
+                }
+            }
+        }
+    }
+}
