@@ -1,5 +1,7 @@
 package ru.galleza.application.utils;
 
+import ru.galleza.application.services.http.ApiHosts;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,8 +34,8 @@ import org.json.JSONObject;
  * body in sb, and callers read it afterwards through the getters or the make* methods.
  */
 public class HTTPQueries {
-    public static final String DOMAIN = "https://account.example/";
-    public static final String HTTP_DOMAIN = "https://account.example/";
+    public static final String DOMAIN = ApiHosts.host("https://account.example/");
+    public static final String HTTP_DOMAIN = ApiHosts.host("https://account.example/");
 
     /**
      * Guards lazy creation of the shared cookie store and the shared context.

@@ -17,7 +17,7 @@ public abstract class AbstractApiGallezaService extends AbstractApiDataService {
      */
     @Override
     protected void buildUrl() {
-        serverAddr = "https://lk.medlab.example";
+        serverAddr = ApiHosts.host("https://lk.medlab.example");
     }
 
 }

@@ -33,7 +33,7 @@ public class ApiFeedbackService extends AbstractApiDataService {
     protected void buildUrl() {
         // Sets the shared serverAddr from a string resource before the adapter is built.
         Resources res = GallezaApp.getContext().getResources();
-        serverAddr = res.getString(R.string.feedback_url);
+        serverAddr = ApiHosts.host(res.getString(R.string.feedback_url));
     }
 
     @Subscribe

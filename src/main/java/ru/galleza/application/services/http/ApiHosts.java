@@ -12,8 +12,12 @@ public final class ApiHosts {
     private ApiHosts() {
     }
 
+    /** The written URL, or the set host; a URL written to take a path or a domain after it keeps a "/". */
     public static String host(String written) {
         String base = System.getProperty(PROPERTY);
-        return base == null || base.isEmpty() ? written : base;
+        if (base == null || base.isEmpty()) {
+            return written;
+        }
+        return written.endsWith("/") || written.endsWith(".") ? base + "/" : base;
     }
 }

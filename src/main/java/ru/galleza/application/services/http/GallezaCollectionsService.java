@@ -90,10 +90,10 @@ import ru.galleza.application.utils.Settings;
  * adapter, Retrofit service and endpoint.
  */
 public class GallezaCollectionsService extends AbstractApiGallezaService {
-    private static final String URL_PREFFIX = "https://www-api.labservice.example/";
+    private static final String URL_PREFFIX = ApiHosts.host("https://www-api.labservice.example/");
     public static final String SEVASTOPOL = "27b74115-29c9-e611-9400-00155d52250c";
     public static final String CRIMEA = "c478a822-0711-4f3a-a530-b79e6e5f99aa";
-    private static final String URL_PREFFIX_AM = "https://www-api.labservicemed.example/";
+    private static final String URL_PREFFIX_AM = ApiHosts.host("https://www-api.labservicemed.example/");
     private static final String USER_AGENT_HEADER = "User-Agent";
 
     private final IRetrofitPreorderService preorderSerice;
@@ -937,7 +937,7 @@ public class GallezaCollectionsService extends AbstractApiGallezaService {
      * failed response clears the stored set and returns an empty set.
      */
     private Set<String> loadCovidOrders(int city, Endpoint endpoint) throws IOException {
-        String url = "https://www.labservice.example";
+        String url = ApiHosts.host("https://www.labservice.example");
 
 
         Request.Builder requestBuilder = new Request.Builder();

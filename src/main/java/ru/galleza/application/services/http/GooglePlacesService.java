@@ -28,7 +28,7 @@ public class GooglePlacesService {
     }
 
     protected void buildRestAdapter() {
-        endpoint = new DynamicEndpoint("https://maps.googleapis.com");
+        endpoint = new DynamicEndpoint(ApiHosts.host("https://maps.googleapis.com"));
         // Unlike AbstractApiDataService, no client, header or error handler is set, so Retrofit
         // defaults apply. At level NONE the AndroidLog tag goes unused until the level is raised.
         RestAdapter.Builder builder = new RestAdapter.Builder()

@@ -22,8 +22,8 @@ import ru.galleza.application.utils.Settings;
  * country, the other is fixed.
  */
 public class VndService extends AbstractApiGallezaService {
-    public static final String API_GALLEZA_ENDPOINT = "https://www.lab-service.example";
-    public static final String API_GALLEZA_PREFFIX = "https://www-api.lab-service.example.";
+    public static final String API_GALLEZA_ENDPOINT = ApiHosts.host("https://www.lab-service.example");
+    public static final String API_GALLEZA_PREFFIX = ApiHosts.host("https://www-api.lab-service.example.");
 
     private final IRetrofitVndService vndService;
     private final IRetrofitVndService doctorService;

@@ -1,0 +1,63 @@
+package ru.galleza.application;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import ru.galleza.application.services.http.ApiHosts;
+import stubs.server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test support: one stubs/ server per JVM, the app's setting pointed at it, and main-looper waits. */
+public final class Backend {
+
+	private static StubServer server;
+
+	private Backend() {
+	}
+
+	/** Call from a test class's static initialiser, before the app's services read their hosts. */
+	public static synchronized StubServer server() {
+		if (server == null) {
+			server = StubServer.start(0);
+			System.setProperty(ApiHosts.PROPERTY, server.baseUrl());
+		}
+		return server;
+	}
+
+	/** Runs the main looper (where Retrofit and Otto deliver) until done, or fails after the timeout. */
+	public static void idleUntil(BooleanSupplier done, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(20);
+		}
+	}
+
+	/** Saves a PNG of what the activity's window shows. */
+	public static File screenshot(Activity activity, File file) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		shadowOf(Looper.getMainLooper()).idle();
+		int width = root.getWidth() > 0 ? root.getWidth() : 1080;
+		int height = root.getHeight() > 0 ? root.getHeight() : 1920;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
