@@ -34,6 +34,14 @@ public final class Backend {
 		return server;
 	}
 
+	/** A server with the data file's fresh state, on the same port (the app's hosts are fixed once read). */
+	public static synchronized StubServer fresh() {
+		int port = server().port();
+		server.stop();
+		server = StubServer.start(port);
+		return server;
+	}
+
 	/** Runs the main looper (where Retrofit and Otto deliver) until done, or fails after the timeout. */
 	public static void idleUntil(BooleanSupplier done, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
