@@ -68,6 +68,8 @@ final class Store {
     final List<Map<String, String>> feedback = new ArrayList<>();
     final List<Map<String, String>> doctorRequests = new ArrayList<>();
     final List<Map<String, String>> pushTokens = new ArrayList<>();
+    /** The rev last asked per collection ("city", "test", ..., "price/2"), as sent. */
+    final Map<String, String> revsAsked = new HashMap<>();
     private int nextId = 5000;
 
     Store() {
@@ -337,26 +339,13 @@ final class Store {
         return obj("sendByEmail", false, "sendBySms", true);
     }
 
-    /**
-     * Takes (login, password, code) as named, and also the app's order (login = SMS code, password
-     * = second password, code = first password).
-     */
+    /** Takes (login, password, code) as named: the dialog's callback hands them in that order. */
     JsonObject confirmPassword(Params p) {
         JsonObject a = findAccount(p.get("login"));
         if (a != null && p.get("code") != null && p.get("code").equals(s(a, "restoreCode"))) {
             a.addProperty("password", p.get("password"));
             a.remove("restoreCode");
             return obj("result", "success");
-        }
-        for (JsonObject acc : list("accounts")) {
-            if (p.get("login") != null && p.get("login").equals(s(acc, "restoreCode"))) {
-                if (empty(p.get("password")) || !p.get("password").equals(p.get("code"))) {
-                    throw new Fail(403, "passwords do not match");
-                }
-                acc.addProperty("password", p.get("password"));
-                acc.remove("restoreCode");
-                return obj("result", "success");
-            }
         }
         throw new Fail(403, "code is incorrect");
     }
@@ -736,7 +725,7 @@ final class Store {
     }
 
     private JsonObject sessionResult(String sessionId, String inz) {
-        if (sessionId == null ? !sessions.containsValue(inz) : !inz.equals(sessions.get(sessionId))) {
+        if (!inz.equals(sessions.get(sessionId))) {
             throw new Fail(403, "session expired");
         }
         return result(inz);
@@ -746,7 +735,6 @@ final class Store {
         return resultShow(sessionResult(p.get("sessionid"), String.valueOf(p.get("ID"))));
     }
 
-    /** The app drops sessionid here, so without one any session opened for the INZ will do. */
     byte[] pdfBySession(Params p, String inz) {
         return Pdf.of(sessionResult(p.get("sessionid"), inz));
     }
@@ -849,10 +837,12 @@ final class Store {
     }
 
     JsonObject collection(String name, String rev) {
+        revsAsked.put(name, rev);
         return newer(list(name.equals("city") ? "cities" : name + "s"), rev(rev), "preorder", "requires");
     }
 
     JsonObject prices(int cityId, String rev) {
+        revsAsked.put("price/" + cityId, rev);
         return newer(cityPrices(cityId), rev(rev));
     }
 

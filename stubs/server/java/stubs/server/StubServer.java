@@ -133,6 +133,13 @@ public final class StubServer {
         }
     }
 
+    /** The rev last asked for a collection ("city", "test", ..., "price/2"), or null if none was. */
+    public String lastRev(String collection) {
+        synchronized (store) {
+            return store.revsAsked.get(collection);
+        }
+    }
+
     // HTTP plumbing.
 
     /** Query parameters and form fields, several values per name. */

@@ -10,9 +10,13 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import ru.galleza.application.app.activities.tabbed.MainActivity;
+import ru.galleza.application.app.activities.tabbed.TabsStackManger;
 import ru.galleza.application.services.http.ApiHosts;
+import ru.galleza.application.utils.Scheduller;
 import stubs.server.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +56,19 @@ public final class Backend {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(20);
 		}
+	}
+
+	/** Waits until the sync's delayed switch back to the results tab has run, so a later tap stays. */
+	public static void tabsSettled(MainActivity main) {
+		try {
+			Field field = TabsStackManger.class.getDeclaredField("scheduller");
+			field.setAccessible(true);
+			Scheduller switching = (Scheduller) field.get(main.getTabsStackManager());
+			idleUntil(() -> !switching.isActive(), 2000);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Saves a PNG of what the activity's window shows. */

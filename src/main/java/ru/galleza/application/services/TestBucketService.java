@@ -50,8 +50,12 @@ public class TestBucketService
         GallezaApp.getEventBus().register(this);
     }
 
+    /**
+     * Each reply replaces the addings, so a repeated GetAddingsEvent does not count a fee twice.
+     */
     @Subscribe
     public void onAddings(OnAddingsEvent evt) {
+        addingItems.clear();
         if (evt.getAddings() != null) {
             for (TestPrice a : evt.getAddings()) {
                 AddingItem i = new AddingItem();

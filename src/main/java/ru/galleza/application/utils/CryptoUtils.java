@@ -91,7 +91,7 @@ public class CryptoUtils {
 
     private void initKeyStore(){
         try {
-            sKeyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            sKeyStore = KeyStore.getInstance("BKS");
             File file = new File(home);
             if (file.exists()) {
                 sKeyStore.load(new FileInputStream(file), null);
@@ -150,7 +150,7 @@ public class CryptoUtils {
             SecretKey secretKey = keyGenerator.generateKey();
             KeyStore.SecretKeyEntry secretKeyEntry = new KeyStore.SecretKeyEntry(secretKey);
             try {
-                sKeyStore.setEntry(key_alias, secretKeyEntry, null);
+                sKeyStore.setKeyEntry(key_alias, secretKey, null, null);
                 FileOutputStream fos =  context.openFileOutput(filename, Context.MODE_PRIVATE);
                 sKeyStore.store(fos, null);
                 fos.close();

@@ -227,7 +227,9 @@ public abstract class BaseActivity extends AppCompatActivity implements NetworkS
                     "ru.galleza.application.OpenOrderFromHistory",
                     lockInzSection,
                     "ru.galleza.application.NeedChangeOffice",
-                    "ru.galleza.application.NOOWNER");
+                    "ru.galleza.application.NOOWNER",
+                    "ru.galleza.application.NeedReplaceDB",
+                    "ru.galleza.application.MessageLogoutOnTokenExpired");
             networkStateReciever = new NetworkStateReceiver(this);
 
         } catch (Throwable ex) {

@@ -60,6 +60,7 @@ import ru.galleza.application.services.TestBucketService;
 import ru.galleza.application.services.http.error_events.ApiErrorEvent;
 import ru.galleza.application.services.http.events.error.NetworkUnavailableEvent;
 import ru.galleza.application.services.http.events.error.RetrofitErrorEvent;
+import ru.galleza.application.services.http.events.request.GetAddingsEvent;
 import ru.galleza.application.services.http.events.request.OnGetTestsEvent;
 import ru.galleza.application.services.http.events.request.SendDoctorRequestEvent;
 import ru.galleza.application.services.http.events.respond.AfterGetTestsEvent;
@@ -427,9 +428,11 @@ public class CallDoctorFragment extends AbstractAppFragment {
             eventBus.post(event);
         } else {
             // With an empty bucket no event is posted and no onBucket follows, so the list is
-            // cleared here.
+            // cleared here. The extra fees (TBS addings) are loaded now, while no bucket query
+            // runs beside this one: on the first open and after a send.
             bucketTests = null;
             listOfBucketTest.removeAllViews();
+            eventBus.post(new GetAddingsEvent());
         }
     }
 

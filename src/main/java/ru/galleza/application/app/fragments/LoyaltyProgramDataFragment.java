@@ -222,11 +222,12 @@ public class LoyaltyProgramDataFragment extends AbstractAppFragment {
                         viewHolder.currentStatusInfoButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // The lower-cased level name must match a key from initStatusMap.
+                                // The lower-cased level name must match a key from initStatusMap;
+                                // it is trimmed, since "2_Серебряный (5%)" gives "Серебряный ".
                                 // An unknown level, or any country other than RU and KZ, falls
                                 // back to the nominal_status text. levelNameModified must be
                                 // non-null here.
-                                String statusKey = levelNameModified.toLowerCase();
+                                String statusKey = levelNameModified.trim().toLowerCase();
                                 if (statusInfoMap.containsKey(statusKey)) {
                                     InfoDialogFragment.newInstance(statusInfoMap.get(statusKey), false).show(getChildFragmentManager(), "InfoDialogFragment");
                                 } else {

@@ -2,6 +2,7 @@ package ru.galleza.application.services.http;
 
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Build;
@@ -581,7 +582,7 @@ public class GallezaCollectionsService extends AbstractApiGallezaService {
     }
 
     /**
-     * Product ids are joined with commas into the query, for example "a,b" for [a, b]. Rows
+     * Price codes are quoted and joined with commas into the query, for example "'a','b'" for [a, b]. Rows
      * without a guid are skipped. A read error is logged, and the guids collected so far still
      * replace the temp products.
      */
@@ -589,7 +590,7 @@ public class GallezaCollectionsService extends AbstractApiGallezaService {
         List<String> productIds = GallezaApp.getPreorderServiceLocal().getTempProductIds();
         StringBuilder sb = new StringBuilder("");
         for (String productId : productIds) {
-            sb.append(productId);
+            sb.append(DatabaseUtils.sqlEscapeString(productId));
             sb.append(",");
         }
         List<String> result = new ArrayList<>();

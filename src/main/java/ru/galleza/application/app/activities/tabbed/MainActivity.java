@@ -1559,16 +1559,17 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
     }
 
     /**
-     * Runs once the location permission answer is known, granted or not. A stored app version at
-     * or below 30109 always forces a sync. Otherwise the sync is skipped when the last cities
-     * update was under 30 minutes ago, for example 10 minutes (600,000 ms) before now.
+     * Runs once the location permission answer is known, granted or not. A stored app version
+     * from 1 to 30109 always forces a sync; 0 (nothing synced yet) goes on to the city pick.
+     * Otherwise the sync is skipped when the last cities update was under 30 minutes ago, for
+     * example 10 minutes (600,000 ms) before now.
      */
     private void doInitSyncLogic() {
         findViewById(R.id.progressBar).setVisibility(View.GONE);
         findViewById(R.id.textView).setVisibility(View.GONE);
 
         long lastCitySync = settings.getLong("cities_last_update");
-        boolean isNeedSync =
+        boolean isNeedSync = settings.getAppVersion() > 0 &&
 
                 settings.getAppVersion()
                         <= 30109;

@@ -10,7 +10,6 @@ import retrofit.http.FieldMap;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
-import retrofit.http.Part;
 import retrofit.http.Path;
 import retrofit.http.Query;
 import retrofit.http.QueryMap;
@@ -72,7 +71,7 @@ public interface IRetrofitGallezaService {
     void showResultDataDynamic(@Path("inz") String inz, @Query("reqId") String reqId, @Query("token") String token, Callback<DynamicData> callback);
 
     @GET("/lk2/mobileApi/inzsShow/{reqId}")
-    void getUserData(@Part("reqId") String reqId, @Query("token") String token, Callback<ResultShowShort> callback);
+    void getUserData(@Path("reqId") String reqId, @Query("token") String token, Callback<ResultShowShort> callback);
 
     @GET("/lk2/mobileApi/inzs/{inz}/")
     void showResultDataByUser(@Path("inz") String inz, @Query("token") String token, @Query("reqId") String reqId, Callback<ResultShow> callback);

@@ -22,6 +22,7 @@ public class DownloadPdfByInzEvent extends RequestEvent {
   public DownloadPdfByInzEvent(int requestId, String inz, String sessionId, String path, PdfAction action) {
     super(requestId);
     this.inz = inz;
+    this.sessionId = sessionId;
     this.path = path;
     this.action = action;
   }
