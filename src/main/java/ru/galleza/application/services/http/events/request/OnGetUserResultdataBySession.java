@@ -7,8 +7,6 @@ public class OnGetUserResultdataBySession extends RequestEvent {
 
     private final String sessionId;
 
-    private String inzId;
-
     public OnGetUserResultdataBySession(long requestCode, String sessionId) {
         super(requestCode);
         this.sessionId = sessionId;
@@ -16,13 +14,5 @@ public class OnGetUserResultdataBySession extends RequestEvent {
 
     public String getSessionId() {
         return sessionId;
-    }
-
-    public String getInzId() {
-        return inzId;
-    }
-
-    public void setInzId(String inzId) {
-        this.inzId = inzId;
     }
 }

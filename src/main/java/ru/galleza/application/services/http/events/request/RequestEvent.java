@@ -11,6 +11,8 @@ public class RequestEvent {
 
     protected boolean isSilent;
 
+    private String inzId;
+
     public RequestEvent(long requestCode) {
         this.requestCode = requestCode;
     }
@@ -25,6 +27,17 @@ public class RequestEvent {
 
     public void setIsSilent(boolean isSilent) {
         this.isSilent = isSilent;
+    }
+
+    /**
+     * Null until setInzId is called.
+     */
+    public String getInzId() {
+        return inzId;
+    }
+
+    public void setInzId(String inzId) {
+        this.inzId = inzId;
     }
 
     /**
