@@ -11,10 +11,7 @@ import ru.galleza.application.R;
 /**
  * Adds an order's result to the account: the user's own result or a relative's.
  */
-public class AddResultTabFragment extends AbstractAppFragment {
-
-    private View[] tabs;
-    private int current;
+public class AddResultTabFragment extends AbstractTabsFragment {
 
     public static Fragment newInstance() {
         return new AddResultTabFragment();
@@ -23,29 +20,17 @@ public class AddResultTabFragment extends AbstractAppFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_add_result_tab, container, false);
-        tabs = new View[]{view.findViewById(R.id.add_my_result_tab), view.findViewById(R.id.add_relative_result_tab)};
-        View.OnClickListener listener = new View.OnClickListener() {
-            @Override
-            public void onClick(View tab) {
-                showTab((Integer) tab.getTag());
-            }
-        };
-        for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setTag(i);
-            tabs[i].setOnClickListener(listener);
-        }
-        showTab(current);
+        initTabs(view.findViewById(R.id.add_my_result_tab), view.findViewById(R.id.add_relative_result_tab));
         return view;
     }
 
-    private void showTab(int index) {
-        current = index;
-        for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setAlpha(i == index ? 1f : 0.5f);
-        }
-        Fragment fragment = (index == 0) ? AddMyResultFragment.newInstance(null) : AddRelativeResultFragment.newInstance();
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.add_result_container, fragment)
-                .commitAllowingStateLoss();
+    @Override
+    protected int getContainerId() {
+        return R.id.add_result_container;
+    }
+
+    @Override
+    protected Fragment createTab(int index) {
+        return (index == 0) ? AddMyResultFragment.newInstance(null) : AddRelativeResultFragment.newInstance();
     }
 }

@@ -14,10 +14,7 @@ import ru.galleza.application.R;
  * by order number. The children start their activities from the activity, so the results
  * MainActivity hands to this fragment are passed on to them.
  */
-public class AuthorizationBaseFragment extends AbstractAppFragment {
-
-    private View[] tabs;
-    private int current;
+public class AuthorizationBaseFragment extends AbstractTabsFragment {
 
     public static Fragment newInstance() {
         return new AuthorizationBaseFragment();
@@ -26,30 +23,18 @@ public class AuthorizationBaseFragment extends AbstractAppFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_authorization_base, container, false);
-        tabs = new View[]{view.findViewById(R.id.auth_by_login_tab), view.findViewById(R.id.auth_by_inz_tab)};
-        View.OnClickListener listener = new View.OnClickListener() {
-            @Override
-            public void onClick(View tab) {
-                showTab((Integer) tab.getTag());
-            }
-        };
-        for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setTag(i);
-            tabs[i].setOnClickListener(listener);
-        }
-        showTab(current);
+        initTabs(view.findViewById(R.id.auth_by_login_tab), view.findViewById(R.id.auth_by_inz_tab));
         return view;
     }
 
-    private void showTab(int index) {
-        current = index;
-        for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setAlpha(i == index ? 1f : 0.5f);
-        }
-        Fragment fragment = (index == 0) ? new AuthorizationByUserDataFragment() : new AuthorizationByInzDataFragment();
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.auth_container, fragment)
-                .commitAllowingStateLoss();
+    @Override
+    protected int getContainerId() {
+        return R.id.auth_container;
+    }
+
+    @Override
+    protected Fragment createTab(int index) {
+        return (index == 0) ? new AuthorizationByUserDataFragment() : new AuthorizationByInzDataFragment();
     }
 
     @Override

@@ -15,14 +15,11 @@ import ru.galleza.application.statistics.Analytics;
  * left out), changeFavorite stores it as the favourite one, fromHistory continues an order from the
  * history.
  */
-public class OfficesBaseFragment extends AbstractAppFragment {
+public class OfficesBaseFragment extends AbstractTabsFragment {
 
     private static final String ASK_FAVORITE = "ASK_FAVORITE";
     private static final String CHANGE_FAVORITE = "CHANGE_FAVORITE";
     private static final String FROM_HISTORY = "FROM_HISTORY";
-
-    private View[] tabs;
-    private int current;
 
     public static Fragment newInstance() {
         return newInstance(false, false, false);
@@ -45,32 +42,25 @@ public class OfficesBaseFragment extends AbstractAppFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_offices_base, container, false);
-        tabs = new View[]{view.findViewById(R.id.offices_distance_tab), view.findViewById(R.id.offices_cities_tab),
-                view.findViewById(R.id.offices_map_tab)};
-        View.OnClickListener listener = new View.OnClickListener() {
-            @Override
-            public void onClick(View tab) {
-                showTab((Integer) tab.getTag());
-                switch (current) {
-                    case 0:
-                        Analytics.logAnalysisPriceDistance();
-                        break;
-                    case 1:
-                        Analytics.logAnalysisPriceCities();
-                        break;
-                    default:
-                        Analytics.logAnalysisPriceMap();
-                }
-            }
-        };
-        for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setTag(i);
-            tabs[i].setOnClickListener(listener);
-        }
+        View citiesTab = view.findViewById(R.id.offices_cities_tab);
+        initTabs(view.findViewById(R.id.offices_distance_tab), citiesTab, view.findViewById(R.id.offices_map_tab));
         if (isAskFavorite())
-            tabs[1].setVisibility(View.GONE);
-        showTab(current);
+            citiesTab.setVisibility(View.GONE);
         return view;
+    }
+
+    @Override
+    protected void onTabClicked(int index) {
+        switch (index) {
+            case 0:
+                Analytics.logAnalysisPriceDistance();
+                break;
+            case 1:
+                Analytics.logAnalysisPriceCities();
+                break;
+            default:
+                Analytics.logAnalysisPriceMap();
+        }
     }
 
     @Override
@@ -83,11 +73,13 @@ public class OfficesBaseFragment extends AbstractAppFragment {
         return getArguments().getBoolean(ASK_FAVORITE, false);
     }
 
-    private void showTab(int index) {
-        current = index;
-        for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setAlpha(i == index ? 1f : 0.5f);
-        }
+    @Override
+    protected int getContainerId() {
+        return R.id.offices_container;
+    }
+
+    @Override
+    protected Fragment createTab(int index) {
         Fragment fragment;
         if (index == 0)
             fragment = new ViewOfficesByDistanceFragment();
@@ -96,8 +88,6 @@ public class OfficesBaseFragment extends AbstractAppFragment {
         else
             fragment = new ViewOfficesInMapFragment();
         fragment.setArguments(new Bundle(getArguments()));
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.offices_container, fragment)
-                .commitAllowingStateLoss();
+        return fragment;
     }
 }

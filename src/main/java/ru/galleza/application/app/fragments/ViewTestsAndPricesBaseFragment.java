@@ -13,10 +13,7 @@ import ru.galleza.application.statistics.Analytics;
  * Tests tab root: tests and prices by group, by profile and alphabetically. With vnd it lists the
  * tests of the call-a-doctor service.
  */
-public class ViewTestsAndPricesBaseFragment extends AbstractAppFragment {
-
-    private View[] tabs;
-    private int current;
+public class ViewTestsAndPricesBaseFragment extends AbstractTabsFragment {
 
     public static Fragment newInstance() {
         return newInstance(false);
@@ -33,30 +30,23 @@ public class ViewTestsAndPricesBaseFragment extends AbstractAppFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_view_tests_and_prices_base, container, false);
-        tabs = new View[]{view.findViewById(R.id.tests_groups_tab), view.findViewById(R.id.tests_profiles_tab),
-                view.findViewById(R.id.tests_alphabet_tab)};
-        View.OnClickListener listener = new View.OnClickListener() {
-            @Override
-            public void onClick(View tab) {
-                showTab((Integer) tab.getTag());
-                switch (current) {
-                    case 0:
-                        Analytics.logAnalysisPriceCategory();
-                        break;
-                    case 1:
-                        Analytics.logAnalysisPriceProfile();
-                        break;
-                    default:
-                        Analytics.logAnalysisPriceAlpha();
-                }
-            }
-        };
-        for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setTag(i);
-            tabs[i].setOnClickListener(listener);
-        }
-        showTab(current);
+        initTabs(view.findViewById(R.id.tests_groups_tab), view.findViewById(R.id.tests_profiles_tab),
+                view.findViewById(R.id.tests_alphabet_tab));
         return view;
+    }
+
+    @Override
+    protected void onTabClicked(int index) {
+        switch (index) {
+            case 0:
+                Analytics.logAnalysisPriceCategory();
+                break;
+            case 1:
+                Analytics.logAnalysisPriceProfile();
+                break;
+            default:
+                Analytics.logAnalysisPriceAlpha();
+        }
     }
 
     @Override
@@ -65,11 +55,13 @@ public class ViewTestsAndPricesBaseFragment extends AbstractAppFragment {
         getActivity().setTitle(R.string.analyses_and_prices);
     }
 
-    private void showTab(int index) {
-        current = index;
-        for (int i = 0; i < tabs.length; i++) {
-            tabs[i].setAlpha(i == index ? 1f : 0.5f);
-        }
+    @Override
+    protected int getContainerId() {
+        return R.id.tests_container;
+    }
+
+    @Override
+    protected Fragment createTab(int index) {
         Fragment fragment;
         if (index == 0)
             fragment = new ViewTestsAndPricesInGroupsFragment();
@@ -78,8 +70,6 @@ public class ViewTestsAndPricesBaseFragment extends AbstractAppFragment {
         else
             fragment = new ViewTestsAndPricesInAlvabetFragment();
         fragment.setArguments(new Bundle(getArguments()));
-        getChildFragmentManager().beginTransaction()
-                .replace(R.id.tests_container, fragment)
-                .commitAllowingStateLoss();
+        return fragment;
     }
 }
