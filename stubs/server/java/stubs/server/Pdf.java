@@ -1,3 +1,4 @@
+// Replacement for the app's backend (see StubServer): writes a result's PDF from its data.
 package stubs.server;
 
 import com.google.gson.JsonElement;

@@ -1,3 +1,5 @@
+// Replacement for the app's backend (see StubServer): the data file's accounts, reference data and
+// results, the state kept in memory, and the logic behind each endpoint.
 package stubs.server;
 
 import com.google.gson.JsonArray;

@@ -1,3 +1,5 @@
+// Replacement for the app's backend, which can't be had (see README): the HTTP server, its routing and
+// the test hooks; Store does the work behind each endpoint from stub-data.json.
 package stubs.server;
 
 import com.google.gson.Gson;
