@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,13 @@ public class ScreenBaseTest {
 		controller = Robolectric.buildActivity(MainActivity.class, next).setup();
 		main = controller.get();
 		Backend.idleUntil(() -> true, 1000);
+	}
+
+	/** Lets this test's requests (the sync, a sign-in again) answer before the next test starts. */
+	@After
+	public void settle() {
+		long end = System.currentTimeMillis() + 1500;
+		Backend.idleUntil(() -> System.currentTimeMillis() > end, 5000);
 	}
 
 	private void show(android.support.v4.app.Fragment fragment) {
