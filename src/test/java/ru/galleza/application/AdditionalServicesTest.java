@@ -122,7 +122,7 @@ public class AdditionalServicesTest {
 		}, 5000);
 		ListView list = (ListView) top().getChildFragmentManager().findFragmentById(R.id.tests_container).getView().findViewById(android.R.id.list);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (shows(list.getChildAt(i), title)) {
+			if (Backend.shows(list.getChildAt(i), title)) {
 				list.getChildAt(i).findViewById(R.id.bucket_btn_add).performClick();
 			}
 		}
@@ -155,20 +155,6 @@ public class AdditionalServicesTest {
 		}
 		picker.getDialog().findViewById(com.codetroopers.betterpickers.R.id.done_button).performClick();
 		shadowOf(main.getMainLooper()).idle();
-	}
-
-	private static boolean shows(View view, String wanted) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(wanted)) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), wanted)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	@Test

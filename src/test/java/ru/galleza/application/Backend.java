@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +71,21 @@ public final class Backend {
 			throw new AssertionError(e);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether the view, or a view inside it, shows a text containing the wanted one. */
+	public static boolean shows(View view, String wanted) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(wanted)) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), wanted)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Saves a PNG of what the activity's window shows. */

@@ -90,25 +90,11 @@ public class BasketTest {
 	/** The list row holding a text view whose text contains the given text, or null. */
 	static View row(ViewGroup list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (holds(list.getChildAt(i), text)) {
+			if (Backend.shows(list.getChildAt(i), text)) {
 				return list.getChildAt(i);
 			}
 		}
 		return null;
-	}
-
-	private static boolean holds(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (holds(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	/** The tests of "Общий анализ крови" (101, 102) with their +/- buttons, from the Tests tab. */

@@ -106,20 +106,6 @@ public class LoyaltyTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	private static boolean shows(View view, String wanted) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().contains(wanted)) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), wanted)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void drawerLoyaltyShowsCardLevelBalanceHistoryAndExpirations() {
 		signIn("ivanov@example.com", "Passw0rd!", false);
@@ -137,7 +123,7 @@ public class LoyaltyTest {
 		// The level's own description, found by the level name without its number and discount.
 		data.findViewById(R.id.current_status_info_button).performClick();
 		Backend.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
-		assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.current_status_dialog_message_2_ru)));
+		assertTrue(Backend.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.current_status_dialog_message_2_ru)));
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 package ru.galleza.application.gson;
 
-import com.google.gson.ExclusionStrategy;
-import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -9,7 +7,6 @@ import java.lang.reflect.Type;
 import java.util.Date;
 
 import ru.galleza.application.model.City;
-import ru.galleza.application.model.Exclude;
 import ru.galleza.application.model.Office;
 import ru.galleza.application.model.Price;
 import ru.galleza.application.model.Rubric;
@@ -26,7 +23,6 @@ import ru.galleza.application.model.api.profile.ResultListItemResponse;
 
 /**
  * The app's single Gson: the hand deserializers of this package and Date as epoch milliseconds.
- * Fields marked with Exclude are skipped.
  */
 public class GsonUtilities {
 
@@ -50,17 +46,6 @@ public class GsonUtilities {
                     .registerTypeAdapter(ResultListItemResponse.class, new ResultListItemSerializer())
                     .registerTypeAdapter(ResultShow.class, new ResultShowSerializer())
                     .registerTypeAdapter(CreatePatientResponse.class, new CreatePatientSerializer())
-                    .setExclusionStrategies(new ExclusionStrategy() {
-                        @Override
-                        public boolean shouldSkipField(FieldAttributes f) {
-                            return f.getAnnotation(Exclude.class) != null;
-                        }
-
-                        @Override
-                        public boolean shouldSkipClass(Class<?> clazz) {
-                            return false;
-                        }
-                    })
                     .create();
         }
         return gson;

@@ -1,16 +1,11 @@
 // Stand-in for Yandex AppMetrica (analytics). The served mobmetricalib refuses the app's placeholder
-// API key at activate(), so the start would throw: this one keeps the events it is given.
+// API key at activate(), so the start would throw: this one takes the calls and sends nothing.
 package com.yandex.metrica;
 
 import android.app.Application;
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class YandexMetrica {
-
-	private static final List<String> EVENTS = new ArrayList<>();
 
 	private YandexMetrica() {
 	}
@@ -22,6 +17,5 @@ public final class YandexMetrica {
 	}
 
 	public static void reportEvent(String eventName) {
-		EVENTS.add(eventName);
 	}
 }

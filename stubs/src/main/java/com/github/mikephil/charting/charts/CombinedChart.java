@@ -1,13 +1,11 @@
 // Stand-in for MPAndroidChart's CombinedChart (not served): a View keeping what the app sets
-// (data, axes, legend, marker, listeners, zoom) that draws a plain picture of it: line fills,
-// scatter points, values, x labels and the marker at each highlighted entry.
+// (data, axes, legend, marker, listeners, zoom); it draws no chart, only the marker at each
+// highlighted entry.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,14 +14,9 @@ import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.CombinedData;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineDataSet;
-import com.github.mikephil.charting.data.ScatterDataSet;
-import com.github.mikephil.charting.formatter.DefaultValueFormatter;
-import com.github.mikephil.charting.formatter.XAxisValueFormatter;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
 import com.github.mikephil.charting.listener.ChartTouchListener;
@@ -271,110 +264,7 @@ public class CombinedChart extends View implements LineDataProvider {
             return;
         }
         updateContentRect();
-        RectF content = viewPortHandler.getContentRect();
-        canvas.save();
-        canvas.clipRect(content);
-        drawLines(canvas);
-        drawPoints(canvas);
-        canvas.restore();
-        drawXLabels(canvas, content);
         drawMarkers(canvas);
-    }
-
-    private void drawLines(Canvas canvas) {
-        if (data.getLineData() == null) {
-            return;
-        }
-        for (DataSet set : data.getLineData().getDataSets()) {
-            LineDataSet line = (LineDataSet) set;
-            List<Entry> entries = line.getYVals();
-            if (entries.isEmpty()) {
-                continue;
-            }
-            Path path = new Path();
-            for (int i = 0; i < entries.size(); i++) {
-                float[] pos = toPixel(entries.get(i));
-                if (i == 0) {
-                    path.moveTo(pos[0], pos[1]);
-                } else {
-                    path.lineTo(pos[0], pos[1]);
-                }
-            }
-            if (line.isDrawFilledEnabled()) {
-                float fillY = line.getFillFormatter() != null ? line.getFillFormatter().getFillLinePosition(line, this) : 0f;
-                Path fill = new Path(path);
-                fill.lineTo(toPixel(new Entry(fillY, entries.get(entries.size() - 1).getXIndex()))[0], toPixel(new Entry(fillY, 0))[1]);
-                fill.lineTo(toPixel(new Entry(fillY, entries.get(0).getXIndex()))[0], toPixel(new Entry(fillY, 0))[1]);
-                fill.close();
-                paint.setStyle(Paint.Style.FILL);
-                paint.setColor(line.getFillColor());
-                canvas.drawPath(fill, paint);
-            }
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(Utils.convertDpToPixel(line.getLineWidth()));
-            paint.setColor(line.getColor());
-            canvas.drawPath(path, paint);
-        }
-    }
-
-    private void drawPoints(Canvas canvas) {
-        if (data.getScatterData() != null) {
-            for (DataSet set : data.getScatterData().getDataSets()) {
-                ScatterDataSet scatter = (ScatterDataSet) set;
-                float radius = Utils.convertDpToPixel(scatter.getScatterShapeSize()) / 2f;
-                paint.setColor(scatter.getColor());
-                paint.setStrokeWidth(radius / 2f);
-                for (Entry e : scatter.getYVals()) {
-                    float[] pos = toPixel(e);
-                    paint.setStyle(Paint.Style.FILL);
-                    canvas.drawCircle(pos[0], pos[1], radius, paint);
-                    if (scatter.getScatterShape() != ScatterChart.ScatterShape.CIRCLE) {
-                        float tip = scatter.getScatterShape() == ScatterChart.ScatterShape.CIRCLE_ARROW_UP ? -3 * radius : 3 * radius;
-                        canvas.drawLine(pos[0], pos[1], pos[0], pos[1] + tip, paint);
-                    }
-                }
-            }
-        }
-        DefaultValueFormatter formatter = data.getValueFormatter() != null ? data.getValueFormatter() : new DefaultValueFormatter(1);
-        paint.setStyle(Paint.Style.FILL);
-        paint.setTextAlign(Paint.Align.CENTER);
-        for (ChartData part : new ChartData[]{data.getLineData(), data.getScatterData()}) {
-            if (part == null || !part.isDrawValuesEnabled()) {
-                continue;
-            }
-            paint.setTextSize(Utils.convertDpToPixel(part.getValueTextSize()));
-            for (DataSet set : part.getDataSets()) {
-                paint.setColor(set.getValueTextColor());
-                for (Entry e : set.getYVals()) {
-                    float[] pos = toPixel(e);
-                    String text = formatter.getFormattedValue(e.getVal(), e, data.getIndexOfDataSet(set), viewPortHandler);
-                    canvas.drawText(text, pos[0], pos[1] - Utils.convertDpToPixel(6f), paint);
-                }
-            }
-        }
-    }
-
-    private void drawXLabels(Canvas canvas, RectF content) {
-        if (!xAxis.isEnabled()) {
-            return;
-        }
-        XAxisValueFormatter formatter = xAxis.getValueFormatter();
-        List<String> xVals = data.getXVals();
-        paint.setStyle(Paint.Style.FILL);
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize(xAxis.getTextSize());
-        paint.setColor(xAxis.getTextColor());
-        for (int i = 0; i < xVals.size(); i += xAxis.getLabelsToSkip() + 1) {
-            float x = toPixel(new Entry(0f, i))[0];
-            if (x < content.left || x > content.right) {
-                continue;
-            }
-            String text = formatter != null ? formatter.getXValue(xVals.get(i), i, viewPortHandler) : xVals.get(i);
-            String[] lines = text.split("\n");
-            for (int l = 0; l < lines.length; l++) {
-                canvas.drawText(lines[l], x, content.bottom + xAxis.getYOffset() + xAxis.getTextSize() * (l + 1), paint);
-            }
-        }
     }
 
     private void drawMarkers(Canvas canvas) {
