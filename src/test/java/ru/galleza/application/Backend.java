@@ -1,6 +1,8 @@
 package ru.galleza.application;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,7 +15,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowActivity;
 
 import ru.galleza.application.app.activities.tabbed.MainActivity;
 import ru.galleza.application.app.activities.tabbed.TabsStackManger;
@@ -70,6 +75,32 @@ public final class Backend {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The user answers the permission prompt that the activity started: a grant is kept, and the
+	 * answer reaches the activity as the platform hands it on, as the prompt's result.
+	 */
+	public static void answerPermissions(Activity activity, boolean granted) {
+		ShadowActivity shadow = shadowOf(activity);
+		Intent[] prompt = {null};
+		idleUntil(() -> {
+			Intent next = shadow.getNextStartedActivity();
+			if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+				prompt[0] = next;
+			}
+			return prompt[0] != null;
+		}, 5000);
+		String[] names = prompt[0].getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] results = new int[names.length];
+		Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (granted) {
+			shadowOf(activity.getApplication()).grantPermissions(names);
+		}
+		shadow.receiveResult(prompt[0], Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -70,6 +70,7 @@ public class BasketTest {
 		settings.setCity("Москва", 2, "RU");
 		GallezaApp.getUserDataManager().setFavouriteOffice(TVERSKAYA, "Тверская");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Backend.answerPermissions(main, false); // location, asked at the start: the sync waits for the answer
 		Backend.idleUntil(() -> settings.getLong("cities_last_update") > 0, 15000);
 		Backend.tabsSettled(main);
 		GallezaApp.getEventBus().post(new OnLoginUserClassicEvent(1204, "ivanov@example.com", "Passw0rd!", false, "t5-device"));

@@ -40,6 +40,7 @@ public class FavouriteOfficeTest {
 
 	/** On the office chooser: taps the office in the list, then "choose" on its screen. */
 	private static void choose(MainActivity main, String office) {
+		Backend.answerPermissions(main, false); // the list asks for location again and loads on the answer
 		Backend.idleUntil(() -> officesList(main) != null && officesList(main).getAdapter() != null
 				&& officesList(main).getAdapter().getCount() > 0, 5000);
 		ListView list = officesList(main);

@@ -69,6 +69,7 @@ public class LoyaltyTest {
 		});
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
+		Backend.answerPermissions(main, false); // location, asked at the start: the sync waits for the answer
 		Backend.idleUntil(() -> synced, 10000);
 		// The start-up's own switch to the results tab runs 200 ms (real time) after the sync began.
 		long settled = System.currentTimeMillis() + 300;

@@ -135,6 +135,7 @@ public class ReferenceDataTest {
 	@Test
 	public void firstStartWithoutALocationAsksForTheCity() {
 		MainActivity main = StartTest.start();
+		Backend.answerPermissions(main, false);
 		Backend.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag(CityPickFragment.TAG) != null, 5000);
 		DialogFragment chooser = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(CityPickFragment.TAG);
 		assertTrue(StartTest.text(chooser.getDialog().getWindow().getDecorView(), android.R.id.message).contains("Москва"));

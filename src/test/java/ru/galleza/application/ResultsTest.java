@@ -78,9 +78,10 @@ public class ResultsTest {
 		return list != null && list.getExpandableListAdapter() != null ? list : null;
 	}
 
-	/** Signs in to account 1 on the results tab's login form (no PIN) and waits for the list. */
+	/** Refuses location at the start, signs in to account 1 on the results tab's login form (no PIN) and waits for the list. */
 	static MainActivity signedIn() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Backend.answerPermissions(main, false); // location, asked at the start
 		Backend.idleUntil(() -> main.findViewById(R.id.login) != null, 5000);
 		((CompoundButton) main.findViewById(R.id.set_pin)).setChecked(false);
 		((EditText) main.findViewById(R.id.login)).setText("ivanov@example.com");
@@ -185,10 +186,12 @@ public class ResultsTest {
 	public void pdfDownloadsIntoFilesInzsAndOpensSharesAndPrints() throws Exception {
 		freshFileProvider();
 		MainActivity main = openResult(0, 2);
-		shadowOf(main.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 		dropStarted(main);
 
+		// Storage starts ungranted: the one tap asks, and the user's grant at the prompt opens the PDF.
 		main.findViewById(R.id.imageButtonShowPDF).performClick();
+		assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+		Backend.answerPermissions(main, true);
 		Intent view = nextStarted(main);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());

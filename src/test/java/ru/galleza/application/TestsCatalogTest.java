@@ -51,6 +51,7 @@ public class TestsCatalogTest {
 		settings.setCountry(Country.RU.getCountryLongName());
 		settings.setCity(city, cityId, "RU");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Backend.answerPermissions(main, false); // location, asked at the start: the sync waits for the answer
 		Backend.idleUntil(() -> settings.getLong("cities_last_update") > 0, 10000);
 		// the sync's delayed switch back to the results tab lands before the user's first tap
 		Backend.tabsSettled(main);
