@@ -59,7 +59,8 @@ public class ViewOrderExpandableAdapter extends BaseExpandableListAdapter {
       currency = settings.getCountryEnum().getCurrencyName();
       // The check uses contains, so any status string that includes the draft name hides per-item
       // prices.
-      if(orderItem.getStatusOrderType().contains(OrderStatus.DRAFT.getStatusName()))
+      if(orderItem.getStatusOrderType() != null
+            && orderItem.getStatusOrderType().contains(OrderStatus.DRAFT.getStatusName()))
          showPrices = false;
       else
          showPrices = true;
