@@ -393,7 +393,8 @@ public class CityPickActivity extends BaseActivity {
                             City city = new City(c);
                             arrList.add(city);
                         } while (!isCancelled() && c.moveToNext());
-                    }
+                    } else if (arrList != null)
+                        arrList.clear();
                     c.close();
                 }
             } catch (SQLiteException | IllegalStateException e) {
@@ -414,6 +415,7 @@ public class CityPickActivity extends BaseActivity {
                 if (arrList == null) {
                     adapterCities = null;
                 } else {
+                    filteredList = null;
                     adapterCities = new ArrayFilterAdapter(context,
                             R.layout.listitem, R.id.text1, arrList);
                     lvCities.setAdapter(adapterCities);
