@@ -362,6 +362,10 @@ public class RegistrationByUserDataActivity extends BaseActivity
             }
         } else {
             LogUtils.i("******", "onActivityResult 1st fragment 1");
+            if (requestCode == Common.CAPTCHA_CODE) {
+                pbRequest.setVisibility(View.GONE);
+                enableButtons(true);
+            }
             if (authorization != null) {
                 authorization.onActivityResult(requestCode, resultCode, data);
             }
