@@ -877,8 +877,6 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
 
         setTitle(getString(R.string.analyses_and_prices));
         handleTabButtonsSelection(tabsStackManager.getCurrentSection());
-
-        tabsStackManager.pushFragmentToTab(fragment);
     }
 
     /**
