@@ -110,12 +110,16 @@ public class AuthorizationByInzDataFragment extends AbstractAppFragment {
             datePickerDialog.setPreselectedDate(1980,0,1);
         } else {
             // stored month is 1-based, the picker expects a 0-based month
-            datePickerDialog.setPreselectedDate(Integer.parseInt(InzLoginData
-                            .getInzLoginData().getBirthYear()),
-                    Integer.parseInt(InzLoginData.getInzLoginData()
-                            .getBirthMonth()) - 1,
-                    Integer.parseInt(InzLoginData.getInzLoginData()
-                            .getBirthDay()));
+            try {
+                datePickerDialog.setPreselectedDate(Integer.parseInt(InzLoginData
+                                .getInzLoginData().getBirthYear()),
+                        Integer.parseInt(InzLoginData.getInzLoginData()
+                                .getBirthMonth()) - 1,
+                        Integer.parseInt(InzLoginData.getInzLoginData()
+                                .getBirthDay()));
+            } catch (NumberFormatException e) {
+                datePickerDialog.setPreselectedDate(1980,0,1);
+            }
         }
 
 		_settings = new Settings(_context);
