@@ -21,6 +21,8 @@ public class BasketFinishFragment extends AbstractAppFragment {
 
     public static final String HistorySection = "ru.galleza.application.History";
 	private TestPreorderService testPreorder;
+	private final Handler handler = new Handler();
+	private Runnable finishTask;
 
 	public static Fragment newInstance() {
 		Fragment fragment = new BasketFinishFragment();
@@ -71,7 +73,7 @@ public class BasketFinishFragment extends AbstractAppFragment {
 		testPreorder.clear();
 
         // after 3 seconds drop the test stack and switch to the history tab
-        new Handler().postDelayed(new Runnable() {
+        finishTask = new Runnable() {
 
             @Override
             public void run() {
@@ -82,7 +84,8 @@ public class BasketFinishFragment extends AbstractAppFragment {
                 Intent intent = new Intent(HistorySection);
                 getActivity().sendBroadcast(intent);
             }
-        }, 3000);
+        };
+        handler.postDelayed(finishTask, 3000);
 
 
 		// Disable back button
@@ -130,5 +133,11 @@ public class BasketFinishFragment extends AbstractAppFragment {
 
 		((MainActivity) getActivity()).setDrawerState(true);
 		((MainActivity) getActivity()).setupTabsState(true);
+	}
+
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacks(finishTask);
+		super.onDestroyView();
 	}
 }
