@@ -342,8 +342,9 @@ public class BasketFragment extends AbstractAppFragment implements IConnectionCh
 
 							basketItemList.add(basketItem);
 							// Marks the guid as resolved so the fallback below does not add it a
-							// second time. A row without a guid removes nothing.
-							productGuids.remove(testGuid);
+							// second time. The row's guid is removed even when the item keeps none.
+							productGuids.remove(cursor.getString(cursor
+									.getColumnIndex("guid")));
 						} while (cursor.moveToNext());
 
 					}
