@@ -543,6 +543,7 @@ public class CallDoctorFragment extends AbstractAppFragment {
         if (progress != null)
             progress.cancel();
         showSuccessDialog(event.getResult().id);
+        requestBtn.setEnabled(true);
         GallezaApp.getBucketService().clear();
 
         // The draft is cleared before loadOrder runs, so the form resets to empty fields. The
@@ -811,8 +812,8 @@ public class CallDoctorFragment extends AbstractAppFragment {
             event.setEmailFlag(emailSends);
             event.setBirthdate(bithdate);
 
-            // The button stays disabled while the request is in flight. The error and network
-            // handlers enable it again.
+            // The button stays disabled while the request is in flight. The response, error and
+            // network handlers enable it again.
             requestBtn.setEnabled(false);
             eventBus.post(event);
             showProgressDialog();
@@ -830,7 +831,7 @@ public class CallDoctorFragment extends AbstractAppFragment {
         order.setComments(comments.getText().toString());
 
         // At position 0 no district is stored, so the draft keeps none.
-        if (districts.getSelectedItemPosition() != 0 && vndInfo != null) {
+        if (districtsAdapter != null && districts.getSelectedItemPosition() > 0 && vndInfo != null) {
             order.setDistrict(vndInfo.response.get(0).prices.get(districts.getSelectedItemPosition() - 1).title);
         }
 
