@@ -128,6 +128,9 @@ public class DynamicsChartFragment extends RestrictedAccessFragment {
         txtSex.setText(sex);
         txtOffice.setText(address);
 
+        if (plotVals == null) {
+            plotVals = new ArrayList<DynamicDataItem>();
+        }
         List<DynamicDataItem> onlyValues = extractValuePlotVals(plotVals);
         // Items whose value does not parse as a number are left off the chart but stay in the list
         // below. This counts them for the notice.
@@ -732,7 +735,7 @@ public class DynamicsChartFragment extends RestrictedAccessFragment {
 
             listContent3.setText(minReference + " \u2014 " + maxReference);
             View imgInfoImage = rowView.findViewById(R.id.imgInfo);
-            imgInfoImage.setVisibility(dashboardListItem.getComment().length() > 0 ? View.VISIBLE : View.GONE);
+            imgInfoImage.setVisibility(dashboardListItem.getComment() != null && dashboardListItem.getComment().length() > 0 ? View.VISIBLE : View.GONE);
 
             return rowView;
 
