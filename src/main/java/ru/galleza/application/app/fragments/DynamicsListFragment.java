@@ -357,7 +357,8 @@ public class DynamicsListFragment extends RestrictedAccessFragment {
             elvMain.addHeaderView(vHeader);
             offset = 1;
         }
-        elvMain.addFooterView(vFooter);
+        if (elvMain.getFooterViewsCount() == 0)
+            elvMain.addFooterView(vFooter);
         initList();
     }
 
@@ -399,6 +400,12 @@ public class DynamicsListFragment extends RestrictedAccessFragment {
             Toast.makeText(context, error, Toast.LENGTH_LONG).show();
         else
             Toast.makeText(context, getString(R.string.could_not_load_data_from_server) + getString(R.string.check_connection), Toast.LENGTH_SHORT).show();
+        if (elvMain.getHeaderViewsCount() == 0){
+            elvMain.addHeaderView(vHeader);
+            offset = 1;
+        }
+        if (elvMain.getFooterViewsCount() == 0)
+            elvMain.addFooterView(vFooter);
         elvMain.setVisibility(View.VISIBLE);
         pbRequest.setVisibility(View.GONE);
     }
