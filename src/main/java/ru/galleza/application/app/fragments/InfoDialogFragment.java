@@ -85,7 +85,24 @@ public class InfoDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("messageResId", messageResId);
+        outState.putBoolean("isHtml", isHtml);
+        outState.putString("message", message);
+        outState.putInt("buttonText", buttonText);
+        outState.putInt("closeButtonText", closeButtonText);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            messageResId = savedInstanceState.getInt("messageResId", messageResId);
+            isHtml = savedInstanceState.getBoolean("isHtml", isHtml);
+            message = savedInstanceState.getString("message", message);
+            buttonText = savedInstanceState.getInt("buttonText", buttonText);
+            closeButtonText = savedInstanceState.getInt("closeButtonText", closeButtonText);
+        }
         View viewLayout = LayoutInflater.from(getActivity()).inflate(R.layout.info_dialog, null, false);
         final View viewCloseLayout = viewLayout.findViewById(R.id.close_button_layout);
         View viewCloseButton = viewLayout.findViewById(R.id.textView20);

@@ -1,9 +1,7 @@
 package ru.galleza.application.app.fragments;
 
-import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
@@ -11,8 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatDialogFragment;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -53,7 +49,6 @@ import ru.galleza.application.app.listitem.ListResultsItem;
 import ru.galleza.application.app.listitem.TwoTextAA;
 import ru.galleza.application.statistics.Analytics;
 import ru.galleza.application.utils.AppData;
-import ru.galleza.application.utils.Common;
 import ru.galleza.application.utils.HTTPQueries;
 import ru.galleza.application.services.UserDataManager;
 
@@ -160,32 +155,11 @@ public class ResultsListDataActivity extends BaseActivity {
                 }
                 comment = arrComments.get(position - 1);
                 if (comment != null) {
-                    ShowCommentFragment fragment = new ShowCommentFragment();
-                    fragment.show(getSupportFragmentManager(), null);
+                    ShowCommentFragment.newInstance(ResultsListDataActivity.this, comment).show(getSupportFragmentManager(), null);
                 }
             }
         });
         setStatusBarColor(getResources().getColor(R.color.white));
-    }
-
-    public class ShowCommentFragment extends AppCompatDialogFragment {
-        @Override
-        public Dialog onCreateDialog(Bundle savedInstanceState) {
-
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-
-            builder.setMessage(comment)
-                    .setTitle(
-                            Common.getColoredHtmlString(R.string.additional_info, getApplicationContext()))
-                    .setCancelable(true)
-                    .setPositiveButton(Common.getColoredHtmlString(R.string.done, getApplicationContext()), new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int id) {
-                            dialog.dismiss();
-                        }
-                    });
-            return builder.create();
-        }
     }
 
     @Override
