@@ -98,12 +98,16 @@ public class LoyaltyProgramConfirmFragment extends AbstractAppFragment {
             }
         });
 
-        spinner.setSelection(TemporaryValues.getLoyaltyConfirmationPosition());
+        int restoredPosition = TemporaryValues.getLoyaltyConfirmationPosition();
+        if (restoredPosition >= confirmDatas.size()) {
+            restoredPosition = 0;
+        }
+        spinner.setSelection(restoredPosition);
         if (confirmDatas.size() != 0) {
-            // The restored position is used directly as an index into confirmDatas, so it must be
-            // smaller than its size. With only a phone number, position 0 is the phone, not the
-            // email.
-            if (confirmDatas.get(TemporaryValues.getLoyaltyConfirmationPosition()).isEmail) {
+            // The restored position is used as an index into confirmDatas, and falls back to 0 when
+            // it is not smaller than its size. With only a phone number, position 0 is the phone,
+            // not the email.
+            if (confirmDatas.get(restoredPosition).isEmail) {
                 smsCode.setVisibility(View.GONE);
                 showSms = false;
             } else {
