@@ -132,10 +132,10 @@ public class LoyaltyProgramDataFragment extends AbstractAppFragment {
                 public void onExpand(boolean expanded) {
                     viewHolder.historyArrow.setImageResource(expanded ? R.drawable.ic_arrow_up_new : R.drawable.ic_arrow_down_new);
 
-                    // The bonus list is read without a null check, so the response and its bonuses
-                    // must be non-null whenever this section is toggled. On every toggle the
+                    // The bonus list is read without a null check, so the bonuses must be non-null
+                    // whenever a response is present. On every toggle the
                     // show-all button reappears if there are more than two entries.
-                    if (loyaltyProgramResponse.getBonuses().size() > COLLAPSED_HISTORY_ELEMENTS_COUNT) {
+                    if (loyaltyProgramResponse != null && loyaltyProgramResponse.getBonuses().size() > COLLAPSED_HISTORY_ELEMENTS_COUNT) {
                         viewHolder.bonusHistoryShowAllBtn.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.bonusHistoryShowAllBtn.setVisibility(View.GONE);
@@ -163,7 +163,8 @@ public class LoyaltyProgramDataFragment extends AbstractAppFragment {
                 public void onExpand(boolean expanded) {
                     viewHolder.expirationsArrow.setImageResource(expanded ? R.drawable.ic_arrow_up_new : R.drawable.ic_arrow_down_new);
 
-                    if (loyaltyProgramResponse.getLoyaltyBonusExpirations().size() > COLLAPSED_EXPIRATION_ELEMENTS_COUNT) {
+                    if (loyaltyProgramResponse != null && loyaltyProgramResponse.getLoyaltyBonusExpirations() != null
+                            && loyaltyProgramResponse.getLoyaltyBonusExpirations().size() > COLLAPSED_EXPIRATION_ELEMENTS_COUNT) {
                         viewHolder.bonusExpirationsShowAllBtn.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.bonusExpirationsShowAllBtn.setVisibility(View.GONE);
