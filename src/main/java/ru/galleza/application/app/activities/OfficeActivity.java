@@ -1,6 +1,7 @@
 package ru.galleza.application.app.activities;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -546,7 +547,11 @@ public class OfficeActivity extends BaseMenuActivity {
             } else {
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW);
                 goToMarket.setData(Uri.parse("market://details?id=com.google.android.apps.maps"));
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException ignored) {
+                    // No store application is available to open the page.
+                }
             }
         } else {
             Toast.makeText(

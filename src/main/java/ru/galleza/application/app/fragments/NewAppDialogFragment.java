@@ -1,6 +1,7 @@
 package ru.galleza.application.app.fragments;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,7 +31,11 @@ public class NewAppDialogFragment extends AppCompatDialogFragment {
                 .setPositiveButton(R.string.scr_new_app_install, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + NEW_APP_PACKAGE)));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + NEW_APP_PACKAGE)));
+                        } catch (ActivityNotFoundException ignored) {
+                            // No store application is available to open the page.
+                        }
                     }
                 })
                 .setNegativeButton(R.string.scr_new_app_later, null)
