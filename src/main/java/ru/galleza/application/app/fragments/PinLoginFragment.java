@@ -42,6 +42,8 @@ import ru.galleza.application.utils.mSensorState;
 
 public class PinLoginFragment extends AbstractAppFragment {
     private static final String FINGERPRINT_DIALOG_FRAGMENT_TAG = "FINGERPRINT_DIALOG_FRAGMENT_TAG";
+    private static final int MAX_PIN_ATTEMPTS = 5;
+    private static final String FAILED_PIN_ATTEMPTS = "FAILED_PIN_ATTEMPTS";
     Settings settings;
     private PinView pin;
     private View pinProgress;
@@ -269,8 +271,15 @@ public class PinLoginFragment extends AbstractAppFragment {
             public void run() {
                 String pinCode = GallezaApp.getUserDataManager().getPinCode();
                 if (pincode.equals(pinCode)) {
+                    settings.storeLong(FAILED_PIN_ATTEMPTS, 0);
                     goToLogin();
                 } else {
+                    long failedPinAttempts = settings.getLong(FAILED_PIN_ATTEMPTS) + 1;
+                    settings.storeLong(FAILED_PIN_ATTEMPTS, failedPinAttempts < MAX_PIN_ATTEMPTS ? failedPinAttempts : 0);
+                    if (failedPinAttempts >= MAX_PIN_ATTEMPTS) {
+                        loginByPassword();
+                        return;
+                    }
                     if(!isDetached()) { // Показываем диалог, если фрагмент не отсоединен
                         InfoDialogFragment.newInstance(getString(R.string.wrong_pin_login), true)
                                 .show(getChildFragmentManager(), "InfoDialogFragment");
