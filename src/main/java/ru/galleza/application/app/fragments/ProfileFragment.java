@@ -254,6 +254,11 @@ public class ProfileFragment extends AbstractAppFragment
                 adapter.setDropDownViewResource ( R.layout.spinner_dropdown_item );
                 profileCardView.getNameSpinnerView().setAdapter ( adapter );
                 adapter.notifyDataSetChanged ();
+                int selected = ownerList.indexOf ( currentOwner );
+                if ( selected >= 0 )
+                {
+                    profileCardView.getNameSpinnerView().setSelection ( selected );
+                }
                 profileCardView.getNameSpinnerView().setOnItemSelectedListener ( spinnerListener );
             }
             
