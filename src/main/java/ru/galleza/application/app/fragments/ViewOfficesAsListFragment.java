@@ -81,9 +81,9 @@ public class ViewOfficesAsListFragment extends AbstractAppListFragment {
 			try {
 				Cursor cur = dbInstance.getCursor(new Queries().getCityList(Country.getCountry(country).name()));
 
+				arrList = new ArrayList<>();
 				if (cur != null) {
 					if(cur.moveToFirst()) {
-						arrList = new ArrayList<>();
 						int i = 0;
 						do {
 							City item = new City(cur);
@@ -119,6 +119,7 @@ public class ViewOfficesAsListFragment extends AbstractAppListFragment {
 				
 				if (errMessage == null) {
 					
+					filteredList = null;
 					adapter = new ArrayFilterAdapter(context, R.layout.listitem, R.id.text1, arrList);
 					lvMain.setAdapter(adapter);
 					lvMain.setEmptyView(txtNothingFound);
