@@ -397,7 +397,11 @@ public class CallDoctorChooseAddressActivity extends BaseActivity {
                     map.getUiSettings().setZoomControlsEnabled(false);
                     map.getUiSettings().setZoomGesturesEnabled(true);
                     map.getUiSettings().setMyLocationButtonEnabled(false);
-                    map.setMyLocationEnabled(true);
+                    try {
+                        map.setMyLocationEnabled(true);
+                    } catch (SecurityException ignored) {
+                        // Location permission was refused; the map shows without the user's place.
+                    }
                     map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     // The top 60 dp are padding, so camera targets centre in the area below that
                     // band.

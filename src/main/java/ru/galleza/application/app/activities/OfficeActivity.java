@@ -404,7 +404,11 @@ public class OfficeActivity extends BaseMenuActivity {
                     googleMap.getUiSettings().setZoomControlsEnabled(false);
                     googleMap.getUiSettings().setZoomGesturesEnabled(true);
                     googleMap.getUiSettings().setMyLocationButtonEnabled(false);
-                    googleMap.setMyLocationEnabled(true);
+                    try {
+                        googleMap.setMyLocationEnabled(true);
+                    } catch (SecurityException ignored) {
+                        // Location permission was refused; the map shows without the user's place.
+                    }
 
                     String[] items = getResources().getStringArray(R.array.mapLayer);
                     ArrayAdapter<String> spinnerAdpter = new ArrayAdapter<String>(context, R.layout.spinner_item, items);

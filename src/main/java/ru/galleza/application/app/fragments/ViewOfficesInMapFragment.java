@@ -170,12 +170,15 @@ public class ViewOfficesInMapFragment extends AbstractAppFragment {
     private void addMapFragment() {
 
         try {
-            mapFragment = SupportMapFragment.newInstance();
-            // commitAllowingStateLoss lets the transaction go through even if the host state has
-            // already been saved.
-            getChildFragmentManager().beginTransaction()
-                    .add(R.id.map_fr, mapFragment)
-                    .commitAllowingStateLoss();
+            mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_fr);
+            if (mapFragment == null) {
+                mapFragment = SupportMapFragment.newInstance();
+                // commitAllowingStateLoss lets the transaction go through even if the host state has
+                // already been saved.
+                getChildFragmentManager().beginTransaction()
+                        .add(R.id.map_fr, mapFragment)
+                        .commitAllowingStateLoss();
+            }
 
         } catch (InflateException ignored) { }
     }
@@ -759,8 +762,10 @@ public class ViewOfficesInMapFragment extends AbstractAppFragment {
                 return;
             if (isMapCreated) {
 
-                map.getUiSettings().setMyLocationButtonEnabled(true);
-	            map.setMyLocationEnabled(true);
+                if (isLocationTrackingEnabled) {
+                    map.getUiSettings().setMyLocationButtonEnabled(true);
+                    map.setMyLocationEnabled(true);
+                }
                 if (geoPoint != null && officePosition == null) {
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(geoPoint, zoom - 1));
                 }
