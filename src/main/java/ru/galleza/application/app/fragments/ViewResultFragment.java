@@ -364,7 +364,7 @@ public class ViewResultFragment extends RestrictedAccessFragment {
         ((BaseActivity) getActivity()).getRxPermissions().request("android.permission.WRITE_EXTERNAL_STORAGE").subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean granted) {
-                if (granted) {
+                if (granted && fOperationsManager != null) {
                     switch (action) {
                         case R.id.imageButtonShowPDF:
                             requestShowing();
