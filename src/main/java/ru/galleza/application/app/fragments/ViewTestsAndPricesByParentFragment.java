@@ -396,7 +396,8 @@ public class ViewTestsAndPricesByParentFragment extends AbstractAppListFragment 
         }
 
         private void addAlphabetItems(ArrayList<Item> listItems, ArrayList<Integer> arrId, int count) {
-            Cursor cursor = dbHelper.getCursor(new Queries().getTestPrice_byAlphabet(city_id, pattern, count));
+            int cityId = city_id == -1 ? new Settings(activity).getCityId() : city_id;
+            Cursor cursor = dbHelper.getCursor(new Queries().getTestPrice_byAlphabet(cityId, pattern, count));
 
             if (cursor == null) {
                 return;
