@@ -165,8 +165,12 @@ public class SearchedTestsFragment extends AbstractAppListFragment {
 			((BaseAdapter) lvMain.getAdapter()).notifyDataSetChanged();
 			// Setting the same adapter again makes the ListView rebuild every row view, not just
 			// rebind the data.
+			int listIndex = lvMain.getFirstVisiblePosition();
+			View itemView = lvMain.getChildAt(0);
+			int viewTop = itemView == null ? 0 : itemView.getTop() - lvMain.getPaddingTop();
 			ListAdapter adapter = lvMain.getAdapter();
 			lvMain.setAdapter(adapter);
+			lvMain.setSelectionFromTop(listIndex, viewTop);
 		}
 
 		if (bottomButton != null) {

@@ -250,8 +250,12 @@ public class ViewTestsAndPricesByParentFragment extends AbstractAppListFragment 
         if (lvMain.getAdapter() != null) {
             ((BaseAdapter) lvMain.getAdapter()).notifyDataSetChanged();
 
+            int listIndex = lvMain.getFirstVisiblePosition();
+            View itemView = lvMain.getChildAt(0);
+            int viewTop = itemView == null ? 0 : itemView.getTop() - lvMain.getPaddingTop();
             ListAdapter adapter = lvMain.getAdapter();
             lvMain.setAdapter(adapter);
+            lvMain.setSelectionFromTop(listIndex, viewTop);
         }
 
         TestPreorderService preorderService = GallezaApp.getPreorderServiceLocal();

@@ -166,6 +166,7 @@ public class ViewTestsAndPricesInAlvabetFragment extends AbstractAppListFragment
             // Setting the same adapter again makes the list rebuild all its rows, not just refresh
             // the visible ones.
             lvMain.setAdapter(adapter);
+            lvMain.setSelectionFromTop(fragmentData.getListIndex(), fragmentData.getViewTop());
         }
     }
     
