@@ -209,6 +209,9 @@ public class ViewTestsAndPricesInGroupsFragment extends AbstractAppListFragment 
                     arrList = new ArrayList<Rubric>();
                 }
                 arrList.addAll(result);
+                if ( lvMain.getAdapter() instanceof ArrayAdapter ) {
+                    ((ArrayAdapter<?>) lvMain.getAdapter()).notifyDataSetChanged();
+                }
                 if ( !isCancelled ) {
                     if ( errMessage == null ) {
                         if (arrList == null) {

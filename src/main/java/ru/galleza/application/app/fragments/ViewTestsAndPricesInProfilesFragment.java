@@ -195,6 +195,9 @@ public class ViewTestsAndPricesInProfilesFragment extends AbstractAppListFragmen
                 // The same list object is reused across loads so the adapter's backing data stays
                 // consistent.
                 arrList.addAll(result);
+                if (lvMain.getAdapter() instanceof ArrayAdapter) {
+                    ((ArrayAdapter<?>) lvMain.getAdapter()).notifyDataSetChanged();
+                }
                 if (!isCancelled) {
                     if (errMessage == null) {
                         if (arrList == null) {
