@@ -96,7 +96,9 @@ public class ExpandableLayout extends LinearLayout {
     private void expand(final View content) {
         // Measures the natural height before it is set to zero. That height is the animation's end
         // value.
-        content.measure(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        content.measure(
+                View.MeasureSpec.makeMeasureSpec(getWidth() - getPaddingLeft() - getPaddingRight(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int targetHeight = content.getMeasuredHeight();
 
         // Height 0 before VISIBLE so the first frame does not show the content at full height.
