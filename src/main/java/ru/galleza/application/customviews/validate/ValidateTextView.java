@@ -26,6 +26,7 @@ public class ValidateTextView extends StyledTextView implements Validatable {
 
     public ValidateTextView(final Context context) {
         super(context);
+        init(null, 0);
     }
 
     public ValidateTextView(final Context context, final AttributeSet attrs) {
