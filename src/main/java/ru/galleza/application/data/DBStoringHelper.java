@@ -305,14 +305,17 @@ public class DBStoringHelper {
             String sb = sb1.toString();
             // Each kept office appends UNION SELECT after its row and deleted offices append
             // nothing, so the trailing separator is cut here.
-            if (sb.endsWith(UNION_SELECT)) {
+            final boolean hasRows = sb.endsWith(UNION_SELECT);
+            if (hasRows) {
                 sb = sb.substring(0, sb.length() - UNION_SELECT.length());
             }
             String query = sb + ";";
             deleteSB.append(vsb.finish()).append(";");
             deleteSBW.append(workhour.finish()).append(";");
             if ((interval.end - interval.start) > 0) {
-                db.execSQL(query);
+                if (hasRows) {
+                    db.execSQL(query);
+                }
                 // count() is the length of the text built so far, so it is above zero only if the
                 // chunk held at least one deleted office.
                 if (vsb.count() > 0) {
