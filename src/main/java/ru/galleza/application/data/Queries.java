@@ -252,7 +252,8 @@ public class Queries {
 				filter += "T.title_lower LIKE "
 						+ DatabaseUtils.sqlEscapeString("%" + filterData + "%");
 			} else if ((filterFlags & FLAG_NOT_BY_TITLE) != 0) {
-				filter += " AND T.title_lower NOT LIKE "
+				filter += (filter.length() == 0 ? "  AND (" : " AND ");
+				filter += "T.title_lower NOT LIKE "
 						+ DatabaseUtils.sqlEscapeString("%" + filterData + "%");
 			}
 			if ((filterFlags & FLAG_BY_PRICECODE) != 0) {
