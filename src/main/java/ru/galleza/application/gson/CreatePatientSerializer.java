@@ -27,7 +27,7 @@ public class CreatePatientSerializer implements JsonDeserializer<CreatePatientRe
 		final JsonElement el = root.get("error");
 		final List<String> errors = new ArrayList<>();
 		if (el != null && el.isJsonObject()) {
-			errors.add(el.getAsString());
+			errors.add(el.toString());
 			response.setError(errors);
 		} else {
 			response = new Gson().fromJson(json, CreatePatientResponse.class);
