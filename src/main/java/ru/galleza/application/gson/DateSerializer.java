@@ -33,10 +33,10 @@ public class DateSerializer implements JsonDeserializer<Date>, JsonSerializer<Da
             return new Date(json.getAsLong());
         String JSONString = json.getAsString();
         try {
-            return defFormat.parse(JSONString);
+            return ((DateFormat) defFormat.clone()).parse(JSONString);
         } catch (ParseException e) {
             try {
-                return birthDateFormat.parse(JSONString);
+                return ((DateFormat) birthDateFormat.clone()).parse(JSONString);
             } catch (ParseException e1) {
                 e1.printStackTrace();
                 return new Date();
