@@ -79,7 +79,7 @@ public class OfficeSerializer implements JsonDeserializer<Office>{
 				try {
 					lat = Double.parseDouble(latLng[0]);
 					lng = Double.parseDouble(latLng[1]);
-				} catch (NumberFormatException ignore){}
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException ignore){}
 				response.setLatitude(lat);
 				response.setLongitude(lng);
 			}
