@@ -53,12 +53,12 @@ public class PriceSerializer implements JsonDeserializer<Price> {
             item.setPeriod(period);
         }
         jsonElement = jsonObject.get("currency");
-        if (jsonElement != null) {
+        if (jsonElement != null && !jsonElement.isJsonNull()) {
             String currency = jsonElement.getAsString();
             item.setCurrency(currency);
         }
         jsonElement = jsonObject.get("price");
-        if (jsonElement != null) {
+        if (jsonElement != null && !jsonElement.isJsonNull()) {
             float price = jsonElement.getAsFloat();
             item.setPrice(price);
         }
