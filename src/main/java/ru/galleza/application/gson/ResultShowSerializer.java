@@ -226,7 +226,7 @@ public class ResultShowSerializer implements JsonDeserializer<ResultShow> {
                         double aDouble1 = Double.parseDouble(analyse.get("refmin").getAsString());
                         double aDouble2 = Double.parseDouble(analyse.get("refmax").getAsString());
                         isOutOfRange = aDouble < aDouble1 || aDouble > aDouble2;
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | NullPointerException e) {
                     }
                 } else if (analyse.has("refmax")) {
                     valueMinMax = "<= " + analyse.get("refmax").getAsString();
@@ -234,7 +234,7 @@ public class ResultShowSerializer implements JsonDeserializer<ResultShow> {
                         double aDouble = Double.parseDouble(analyse.get("value").getAsString());
                         double aDouble1 = Double.parseDouble(analyse.get("refmax").getAsString());
                         isOutOfRange = aDouble > aDouble1;
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | NullPointerException e) {
                     }
                 } else if (analyse.has("refmin")) {
                     valueMinMax = ">= " + analyse.get("refmin").getAsString();
@@ -242,7 +242,7 @@ public class ResultShowSerializer implements JsonDeserializer<ResultShow> {
                         double aDouble = Double.parseDouble(analyse.get("value").getAsString());
                         double aDouble1 = Double.parseDouble(analyse.get("refmin").getAsString());
                         isOutOfRange = aDouble < aDouble1;
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | NullPointerException e) {
                     }
                 }
                 // Free-text reference replaces the range text but leaves the out-of-range flag as
