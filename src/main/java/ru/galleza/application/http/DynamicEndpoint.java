@@ -43,6 +43,8 @@ public class DynamicEndpoint implements Endpoint{
 
     @Subscribe
     public void onLocaleChanged(LocaleChangedEvent event) {
+        if (url == null)
+            return;
         initUrlWithLocale(event.getLocale());
     }
 
