@@ -192,6 +192,7 @@ public class GallezaCollectionsService extends AbstractApiGallezaService {
                                 if (!cancelled) {
                                     lock.lock();
                                     if (cancelled) {
+                                        lock.unlock();
                                         throw new IllegalThreadStateException();
                                     }
                                     SQLiteDatabase db = null;
@@ -753,6 +754,7 @@ public class GallezaCollectionsService extends AbstractApiGallezaService {
                     ids.append(",");
                 }
                 ids.deleteCharAt(ids.length() - 1);
+                lock.lock();
                 try {
                     Cursor cursor = dbHelper.getCursor(new Queries().getTestsForBucketByIds(ids.toString()));
                     if (cursor != null) {
@@ -768,6 +770,7 @@ public class GallezaCollectionsService extends AbstractApiGallezaService {
                     Log.e("GallezaCollectionService", "", e);
                 } finally {
                     dbHelper.close();
+                    lock.unlock();
                 }
             }
 
@@ -786,6 +789,7 @@ public class GallezaCollectionsService extends AbstractApiGallezaService {
             @Override
             protected void doAsync(RequestEvent event) throws RetrofitError {
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance();
+                lock.lock();
                 try {
                     Cursor cursor = dbHelper.getCursor(new Queries().getAddings());
                     if (cursor != null) {
@@ -801,6 +805,7 @@ public class GallezaCollectionsService extends AbstractApiGallezaService {
                     Log.e("GallezaCollectionService", "", e);
                 } finally {
                     dbHelper.close();
+                    lock.unlock();
                 }
             }
 

@@ -1191,6 +1191,7 @@ public class GallezaCollectionsService extends AbstractApiGallezaService {
                 }
                 builder.deleteCharAt(builder.length() - 1);
 
+                lock.lock();
                 try {
                     Cursor cursor = helper.getCursor(new Queries().getTestsForBucketByIds(builder.toString()));
                     if (cursor != null) {
@@ -1206,6 +1207,7 @@ public class GallezaCollectionsService extends AbstractApiGallezaService {
                     LogUtils.e("GallezaCService", "", e);
                 } finally {
                     helper.close();
+                    lock.unlock();
                 }
             }
 
@@ -1224,6 +1226,7 @@ public class GallezaCollectionsService extends AbstractApiGallezaService {
             @Override
             protected void doAsync(RequestEvent event) throws RetrofitError {
                 DatabaseHelper helper = DatabaseHelper.getInstance();
+                lock.lock();
                 try {
                     Cursor cursor = helper.getCursor(new Queries().getAddings());
                     if (cursor != null) {
@@ -1239,6 +1242,7 @@ public class GallezaCollectionsService extends AbstractApiGallezaService {
                     LogUtils.e("GallezaCService", "", e);
                 } finally {
                     helper.close();
+                    lock.unlock();
                 }
             }
 
