@@ -133,9 +133,9 @@ public class UserInteractionDataService extends AbstractApiGallezaService {
                     event.setPath(event.getPath().replace(" ", "_"));
                     File pdfFile = new File(event.getPath());
                     FileOutputStream output = null;
-                    // The stream is opened in append mode, so a second download to the same path
-                    // adds to the existing bytes instead of replacing them.
-                    output = new FileOutputStream(pdfFile, true);
+                    // The stream is opened in overwrite mode, so a second download to the same path
+                    // replaces the existing bytes.
+                    output = new FileOutputStream(pdfFile, false);
                     CopyStreamUtils.copy(res.getBody().in(), output);
                     eventBus.post(new OnPdfLoaded(event, event.getPath(), event.getAction()));
                 } catch (Exception e) {
@@ -167,7 +167,7 @@ public class UserInteractionDataService extends AbstractApiGallezaService {
                     event.setPath(event.getPath().replace(" ", "_"));
                     File pdfFile = new File(event.getPath());
                     FileOutputStream output = null;
-                    output = new FileOutputStream(pdfFile, true);
+                    output = new FileOutputStream(pdfFile, false);
                     CopyStreamUtils.copy(res.getBody().in(), output);
                     eventBus.post(new OnPdfLoaded(event, event.getPath(), event.getAction()));
                 } catch (Exception e) {
@@ -595,7 +595,11 @@ public class UserInteractionDataService extends AbstractApiGallezaService {
             @Override
             protected void onFinish(RequestEvent event) throws RetrofitError {
                 cancelled = true;
-                // A field whose call failed is still null here. The failure is kept only in `exc`.
+                // A field whose call failed is still null here, so the failure in `exc` is reported.
+                if (exc instanceof Exception) {
+                    handleServiceError((Exception) exc, event);
+                    return;
+                }
                 ProfileInfo profileInfo = new ProfileInfo(profile);
                 GallezaApp.getEventBus().post(new AfterGetSyncDataEvent(event, profileInfo, configuration, owners));
             }
@@ -608,17 +612,17 @@ public class UserInteractionDataService extends AbstractApiGallezaService {
      * Routes an exception to either the API-error path or the Retrofit-error path.
      */
     void handleServiceError(Exception exc, RequestEvent initial) {
-        if (exc instanceof RuntimeException) {
-            // A runtime exception is reported only when its cause is an `ApiException`.
-            if (exc.getCause() instanceof ApiException) {
-                ApiError error = new ApiError();
-                // The message is taken from the outer exception, not from its cause.
-                error.setMessage(exc.getMessage());
-                handleApiError(Arrays.asList(error), initial);
-            }
+        if (exc instanceof RuntimeException && exc.getCause() instanceof ApiException) {
+            // A runtime exception whose cause is an `ApiException` goes to the API-error path.
+            ApiError error = new ApiError();
+            // The message is taken from the outer exception, not from its cause.
+            error.setMessage(exc.getMessage());
+            handleApiError(Arrays.asList(error), initial);
         } else if (exc instanceof RetrofitError) {
             RetrofitError error = (RetrofitError) exc;
             onRetrofitError(error, initial);
+        } else {
+            handleApiError(Arrays.asList(new ApiError(String.valueOf(exc.getMessage()))), initial);
         }
     }
 
