@@ -1,5 +1,7 @@
 package ru.galleza.application.http.events.request;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -155,12 +157,23 @@ public class SendDoctorRequestEvent extends RequestEvent {
             Map.Entry<String, String> entry = it.next();
             sb.append(entry.getKey());
             sb.append("=");
-            sb.append(entry.getValue());
+            sb.append(encodeValue(entry.getValue()));
             if (it.hasNext()) {
                 sb.append("&");
             }
         }
         return sb.toString();
+    }
+
+    private static String encodeValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
