@@ -10,7 +10,6 @@ import retrofit.http.FieldMap;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
-import retrofit.http.Part;
 import retrofit.http.Path;
 import retrofit.http.Query;
 import retrofit.http.QueryMap;
@@ -111,7 +110,7 @@ public interface IRetrofitGallezaService {
     void showResultDataDynamic(@Path("inz") String inz, @Query("reqId") String authHash, @Query("token") String reqId, Callback<DynamicData> response);
 
     @GET("/lk2/mobileApi/inzsShow/{reqId}")
-    void getUserData(@Part("reqId") String reqId, @Query("token") String token, Callback<ResultShowShort> response);
+    void getUserData(@Path("reqId") String reqId, @Query("token") String token, Callback<ResultShowShort> response);
 
     /**
      * Same endpoint as getProfile: this one is asynchronous, that one blocks.
