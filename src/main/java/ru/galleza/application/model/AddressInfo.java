@@ -149,11 +149,11 @@ public class AddressInfo implements Serializable {
         if (streetNumberNames != null) {
             String houseString = streetNumberNames.getLongName();
             if (houseString.contains(CORP_STRING)) {
-                String[] corpArray = houseString.split(CORP_STRING);
+                String[] corpArray = houseString.split(CORP_STRING, -1);
                 houseString = corpArray[0].trim();
                 addressInfo.setCorp(corpArray[1].trim());
             } else if (houseString.contains(BUILDING_STRING)) {
-                String[] corpArray = houseString.split(BUILDING_STRING);
+                String[] corpArray = houseString.split(BUILDING_STRING, -1);
                 houseString = corpArray[0].trim();
                 addressInfo.setBuilding(corpArray[1].trim());
             }
