@@ -68,8 +68,8 @@ public class OfficeService
         }
         catch (IOException e)
         {
-            // An IOException is only printed, so the object may come out partly filled.
-            e.printStackTrace();
+            // An IOException is rethrown unchecked, so no partly filled object comes out.
+            throw new RuntimeException(e);
         }
     }
 
