@@ -152,6 +152,7 @@ public class UserDataManager {
                     db = instance.getWritableDatabase();
                     db.beginTransaction();
                     instance.dropOnLogout(db);
+                    db.setTransactionSuccessful();
                 } catch (Exception e) {
                     Log.d("runError", e.getLocalizedMessage());
                 } finally {
