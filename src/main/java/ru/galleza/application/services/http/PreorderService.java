@@ -527,7 +527,9 @@ public class PreorderService extends AbstractApiGallezaService {
 					// RetrofitError.
 					throw RetrofitError.unexpectedError(null, t);
 				} finally {
-					db.endTransaction();
+					if (db != null) {
+						db.endTransaction();
+					}
 					dbHelper.close();
 				}
 			}
