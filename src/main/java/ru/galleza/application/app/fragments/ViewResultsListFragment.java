@@ -31,6 +31,7 @@ import ru.galleza.application.app.activities.tabbed.MainActivity;
 import ru.galleza.application.model.api.ResultListItem;
 import ru.galleza.application.model.api.profile.Patient;
 import ru.galleza.application.model.api.profile.PatientResult;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.error_events.ApiErrorEvent;
 import ru.galleza.application.services.http.events.error.NetworkUnavailableEvent;
 import ru.galleza.application.services.http.events.error.RetrofitErrorEvent;
@@ -162,9 +163,9 @@ public class ViewResultsListFragment extends RestrictedAccessFragment {
             ((MainActivity)getActivity()).getTabsStackManager().setFirstTabInSection(0);
             ((MainActivity)getActivity()).dropScreenHierarhy(AppSection.Inzs);
         }else {
-            // 1209 is the request code that onApiRetrofit checks before showing the
-            // account-loading error.
-            OnGetPatientResultsEvent event = new OnGetPatientResultsEvent(1209L, token);
+            // GET_RESULT_LIST_REQUEST is the request code that onApiRetrofit checks before showing
+            // the account-loading error.
+            OnGetPatientResultsEvent event = new OnGetPatientResultsEvent(RequestCodesConstants.GET_RESULT_LIST_REQUEST, token);
             eventBus.post(event);
         }
 
@@ -261,9 +262,9 @@ public class ViewResultsListFragment extends RestrictedAccessFragment {
         resultList.setVisibility(View.VISIBLE);
         pbRequest.setVisibility(View.GONE);
 
-        // Only the results request (code 1209) shows a toast; other failed requests just restore
-        // the list.
-        if ((int) event.getParentEvent().getRequestCode() == 1209) {
+        // Only the results request (GET_RESULT_LIST_REQUEST) shows a toast; other failed requests
+        // just restore the list.
+        if ((int) event.getParentEvent().getRequestCode() == RequestCodesConstants.GET_RESULT_LIST_REQUEST) {
             Toast.makeText(context, context.getString(R.string.error_during_entering_account)+"\n" +context.getString(R.string.could_not_load_data_from_server), Toast.LENGTH_LONG).show();
         }
     }

@@ -22,7 +22,7 @@ public class RequestCodesConstants {
     public static final int REGISTRATION_BY_INZ_REQUEST = 1208;
 
     public final static int SEND_TOKEN_REQUEST = 1209;
-    public final static int GET_RESULT_LIST_REQUEST = 1209;
+    public final static int GET_RESULT_LIST_REQUEST = 1216;
     public final static int ADD_RESULT_REQUEST = 1210;
     public final static int ADD_RELATIVE_RESULT_REQUEST = 1211;
     public final static int SHOW_INZ_REQUEST = 1212;
