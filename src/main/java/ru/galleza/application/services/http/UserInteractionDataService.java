@@ -138,7 +138,7 @@ public class UserInteractionDataService extends AbstractApiGallezaService{
                     // actually written. For example, "my result.pdf" becomes "my_result.pdf".
                     event.setPath(event.getPath().replace(" ", "_"));
                     File file = new File(event.getPath());
-                    FileOutputStream fileOutputStream = new FileOutputStream(file, true);
+                    FileOutputStream fileOutputStream = new FileOutputStream(file, false);
                     CopyStreamUtils.copy(response.getBody().in(), fileOutputStream);
                     eventBus.post(new OnPdfLoaded(event, event.getPath(), event.getAction()));
                 } catch (Exception e) {
@@ -174,7 +174,7 @@ public class UserInteractionDataService extends AbstractApiGallezaService{
                     // file.
                     event.setPath(event.getPath().replace(" ", "_"));
                     File file = new File(event.getPath());
-                    FileOutputStream fileOutputStream = new FileOutputStream(file, true);
+                    FileOutputStream fileOutputStream = new FileOutputStream(file, false);
                     CopyStreamUtils.copy(response.getBody().in(), fileOutputStream);
                     eventBus.post(new OnPdfLoaded(event, event.getPath(), event.getAction()));
                 } catch (Exception e) {
@@ -669,6 +669,14 @@ public class UserInteractionDataService extends AbstractApiGallezaService{
             @Override
             protected void onFinish(RequestEvent requestEvent) throws RetrofitError {
                 cancelled = true;
+                if (exc != null) {
+                    if (exc instanceof RetrofitError) {
+                        GallezaApp.getEventBus().post(new RetrofitErrorEvent(requestEvent, (RetrofitError) exc));
+                    } else {
+                        GallezaApp.getEventBus().post(new ApiErrorEvent(requestEvent, Collections.singletonList(new ApiError(String.valueOf(exc.getMessage())))));
+                    }
+                    return;
+                }
                 ProfileInfo profileInfo = new ProfileInfo(profile);
                 GallezaApp.getEventBus().post(new AfterGetSyncDataEvent(requestEvent, profileInfo, configuration, owners));
             }
@@ -682,12 +690,10 @@ public class UserInteractionDataService extends AbstractApiGallezaService{
      * message.
      */
     void handleServiceError( Exception e, RequestEvent requestEvent) {
-        if (e instanceof RuntimeException) {
-            if (e.getCause() instanceof ApiException) {
-                ApiError error = new ApiError();
-                error.setMessage(e.getMessage());
-                handleApiError(Arrays.asList(error), requestEvent);
-            }
+        if (e instanceof RuntimeException && e.getCause() instanceof ApiException) {
+            ApiError error = new ApiError();
+            error.setMessage(e.getMessage());
+            handleApiError(Arrays.asList(error), requestEvent);
         } else if (e instanceof RetrofitError) {
             onRetrofitError((RetrofitError) e, requestEvent);
         }
@@ -738,12 +744,13 @@ public class UserInteractionDataService extends AbstractApiGallezaService{
                 @Override
                 public void handleDataSet(PatientResultsResponse responseDataSet, RequestEvent resultsRequestEvent) {
                     List<PatientResult> results = responseDataSet.getResult();
-                    // The outer loop stops as soon as reqId is non-null. The inner break only
+                    // The outer loop stops as soon as a matching INZ is found. The inner break only
                     // leaves the INZ list of one result, and this check then ends the outer loop
-                    // on the next pass. A reqId already set before the lookup is therefore kept,
+                    // on the next pass. A reqId already set before the lookup is therefore replaced,
                     // and when no INZ matches, reqId stays as it was.
+                    boolean found = false;
                     for (PatientResult result : results) {
-                        if(requestEvent.getReqId() != null){
+                        if(found){
                             break;
                         }
                         for(ResultListItem item : result.getInzs()){
@@ -751,6 +758,7 @@ public class UserInteractionDataService extends AbstractApiGallezaService{
                             // called on it.
                             if(item.getInz().equals(requestEvent.getInz())){
                                 requestEvent.setReqId(item.getReqId());
+                                found = true;
                                 break;
                             }
                         }
