@@ -1120,7 +1120,7 @@ final class Store {
     // ---- doctor visit requests and feedback
 
     /**
-     * The body is key=value pairs joined by '&', values not URL-encoded except ORDER_PROP_6. The
+     * The body is key=value pairs joined by '&', values URL-encoded. The
      * region comes in a request header named Set-Cookie (or Cookie): GALLEZA_RU_REGION=<vnd id>.
      */
     JsonObject doctorRequest(String body, Headers headers) {
@@ -1130,7 +1130,7 @@ final class Store {
             if (eq > 0) {
                 String k = pair.substring(0, eq);
                 String v = pair.substring(eq + 1);
-                f.put(k, k.equals("ORDER_PROP_6") ? URLDecoder.decode(v, StandardCharsets.UTF_8) : v);
+                f.put(k, URLDecoder.decode(v, StandardCharsets.UTF_8));
             }
         }
         String cookie = headers.getFirst("Set-Cookie") != null ? headers.getFirst("Set-Cookie") : String.valueOf(headers.getFirst("Cookie"));

@@ -180,6 +180,7 @@ public class AdditionalServicesTest {
 		((TextView) main.findViewById(R.id.last_name)).setText("Петров");
 		((TextView) main.findViewById(R.id.first_name)).setText("Пётр");
 		((TextView) main.findViewById(R.id.second_name)).setText("Петрович");
+		((TextView) main.findViewById(R.id.comments)).setText("Подъезд 2 & 3");
 		pickDate(R.id.birthday_btn, 1985, 2, 5);
 		pickDate(R.id.drive_btn, 0, 0, 0);
 		((Spinner) main.findViewById(R.id.districts_list)).setSelection(1);
@@ -196,6 +197,7 @@ public class AdditionalServicesTest {
 		Map<String, String> request = server.doctorRequests().get(0);
 		assertEquals("77", request.get("GALLEZA_RU_REGION"));
 		assertEquals("Петров", request.get("ORDER_PROP_7"));
+		assertEquals("Подъезд 2 & 3", request.get("ORDER_PROP_23"));
 		assertEquals("Тверская улица, 7", request.get("ORDER_PROP_5"));
 		assertEquals("05.03.1985", request.get("ORDER_PROP_26"));
 		assertEquals("В пределах МКАД", request.get("ORDER_PROP_21"));

@@ -155,7 +155,7 @@ public class SendDoctorRequestEvent extends RequestEvent {
 
     /**
      * Joins the pairs as key=value separated by "&". HashMap gives no fixed key order. Values are
-     * written as stored.
+     * URL-encoded; the email is written as stored because it is already encoded.
      */
     public String getBody() {
         if (arguments.size() == 0) {
@@ -170,7 +170,15 @@ public class SendDoctorRequestEvent extends RequestEvent {
             Map.Entry<String, String> entry = iterator.next();
             stringBuilder.append(entry.getKey());
             stringBuilder.append("=");
-            stringBuilder.append(entry.getValue());
+            String value = entry.getValue();
+            if (!EMAIL.equals(entry.getKey())) {
+                try {
+                    value = URLEncoder.encode(value, "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            }
+            stringBuilder.append(value);
             // не ставим & в конце последней строки
             if (iterator.hasNext()) {
                 stringBuilder.append("&");
