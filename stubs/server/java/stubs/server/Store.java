@@ -1121,7 +1121,7 @@ final class Store {
 
     /**
      * The body is key=value pairs joined by '&', values URL-encoded. The
-     * region comes in a request header named Set-Cookie (or Cookie): GALLEZA_RU_REGION=<vnd id>.
+     * region comes in the Cookie request header: GALLEZA_RU_REGION=<vnd id>.
      */
     JsonObject doctorRequest(String body, Headers headers) {
         Map<String, String> f = new LinkedHashMap<>();
@@ -1133,7 +1133,7 @@ final class Store {
                 f.put(k, URLDecoder.decode(v, StandardCharsets.UTF_8));
             }
         }
-        String cookie = headers.getFirst("Set-Cookie") != null ? headers.getFirst("Set-Cookie") : String.valueOf(headers.getFirst("Cookie"));
+        String cookie = String.valueOf(headers.getFirst("Cookie"));
         Matcher m = Pattern.compile("GALLEZA_RU_REGION=(\\d+)").matcher(cookie);
         JsonObject vnd = null;
         if (m.find()) {

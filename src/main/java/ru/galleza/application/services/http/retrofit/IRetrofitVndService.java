@@ -21,6 +21,6 @@ public interface IRetrofitVndService {
 
     @Headers("Content-Type: application/x-www-form-urlencoded; charset=UTF-8;")
     @POST("/vnd/appoint/")
-    void sendDoctorRequest(@Header("Set-Cookie") String cookies,@Body TypedString body, Callback<DoctorRequestResult> cb);
+    void sendDoctorRequest(@Header("Cookie") String cookies,@Body TypedString body, Callback<DoctorRequestResult> cb);
 
 }
