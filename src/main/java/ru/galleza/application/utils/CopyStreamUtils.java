@@ -15,8 +15,8 @@ public class CopyStreamUtils {
             int bytesRead;
             while ((bytesRead = raf.read(buffer)) != -1) {
                 bos.write(buffer, 0, bytesRead);
-                // a short read means the end of the file was reached
-                if (bytesRead < buffer.length) {
+                // stop once the end of the file was reached
+                if (raf.getFilePointer() >= raf.length()) {
                     break;
                 }
             }
