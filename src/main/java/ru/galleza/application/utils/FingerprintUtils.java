@@ -24,7 +24,7 @@ public class FingerprintUtils {
     }
 
     private static mSensorState checkSensorState(Context context) {
-        boolean compat = checkFingerprintCompatibility(context);
+        boolean compat = FingerprintManagerCompat.from(context).isHardwareDetected();
         if (compat) {
             FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
             if (!manager.hasEnrolledFingerprints()) {
