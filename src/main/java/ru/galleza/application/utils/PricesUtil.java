@@ -1,6 +1,7 @@
 package ru.galleza.application.utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 import ru.galleza.application.GallezaApp;
@@ -44,7 +45,7 @@ public class PricesUtil {
 		
 		// At most two fraction digits are kept, and trailing zeros are dropped, so 12.50f becomes
 		// "12.5".
-		DecimalFormat f = new DecimalFormat("#.##");
+		DecimalFormat f = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 	    
 	    return convertPriceToStringWithCurrencies(f.format(price));
 	}
@@ -114,6 +115,6 @@ public class PricesUtil {
 		int tmp = (int)(convert_standard_2_klinika*100);
 		convert_standard_2_klinika = ((double)tmp)/100;
 				
-		return String.format(Locale.US, templateS, convert_standard_2_klinika); 
+		return new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US)).format(convert_standard_2_klinika); 
 	}
 }
