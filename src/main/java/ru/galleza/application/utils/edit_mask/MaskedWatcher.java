@@ -111,6 +111,10 @@ public class MaskedWatcher implements TextWatcher {
             }
             value = postFormat(value);
             mResultInMask = value;
+            if (edit == null) {
+                s.replace(0, s.length(), value);
+                return;
+            }
             // The listener is detached so that replace and setText do not call back into this
             // watcher.
             this.edit.removeTextChangedListener(this);
