@@ -203,6 +203,7 @@ public class AdditionalServicesTest {
 		assertEquals("В пределах МКАД", request.get("ORDER_PROP_21"));
 		assertEquals("201 701 702", request.get("ORDER_ITEMS[0]") + " " + request.get("ORDER_ITEMS[1]") + " " + request.get("ORDER_ITEMS[2]"));
 		assertEquals("", text(R.id.street));
+		assertTrue(main.findViewById(R.id.request_btn).isEnabled());
 
 		main.findViewById(R.id.history_btn).performClick();
 		OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();

@@ -24,6 +24,7 @@ import ru.galleza.application.model.Office;
 import ru.galleza.application.model.TestPrice;
 import ru.galleza.application.model.Timetable;
 import ru.galleza.application.model.api.CollectionResponse;
+import ru.galleza.application.model.api.ResultShow;
 import ru.galleza.application.services.http.ApiHosts;
 import ru.galleza.application.services.http.retrofit.IRetrofitCollectionsService;
 
@@ -112,6 +113,15 @@ public class CoreDataTest {
 		assertEquals("выходной", taking.sunday);
 		assertEquals(1, taking.service_id);
 
+		// An update whose only office is deleted takes it and its hours out.
+		DBStoringHelper.storeOffice(db, Collections.singletonList(GsonUtilities.getGson().fromJson("{\"id\":1,\"deleted\":true}", Office.class)), false);
+		c = DatabaseHelper.getInstance().getCursor(queries.getOfficesByCity(2));
+		assertEquals(1, c.getCount());
+		c.close();
+		c = DatabaseHelper.getInstance().getCursor(queries.getWorkhourByOfficeId(1));
+		assertEquals(0, c.getCount());
+		c.close();
+
 		// As ViewTestsAndPricesInAlvabetFragment searches them: the Moscow price of a test.
 		c = DatabaseHelper.getInstance().getCursor(queries.getTestPrice_byAlphabet(2, "глюкоза"));
 		TestPrice test = null;
@@ -122,5 +132,15 @@ public class CoreDataTest {
 		c.close();
 		assertEquals("2.1", test.pricecode);
 		assertEquals(300, test.price, 0.001);
+	}
+
+	@Test
+	public void analysisWithoutAValueReadsAsNotReady() {
+		ResultShow result = GsonUtilities.getGson().fromJson("{\"data\":{\"message\":{\"sent_datetime\":\"20240101120000\","
+				+ "\"requisition\":{\"patient\":{\"surname\":\"Иванов\",\"firstname\":\"Иван\",\"birthdate\":\"19800101\",\"sex\":\"M\"},"
+				+ "\"requnit\":{},\"reply\":{\"samples\":[{\"analyses\":[{\"ananame\":\"Ферритин\",\"refmin\":\"10\",\"refmax\":\"120\"}]}]}}}}}",
+				ResultShow.class);
+		assertEquals("Не готов", result.getItems().get(0).getValue());
+		assertEquals("10-120", result.getItems().get(0).getRange());
 	}
 }

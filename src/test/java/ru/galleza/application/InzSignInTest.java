@@ -19,6 +19,7 @@ import ru.galleza.application.app.activities.tabbed.MainActivity;
 import ru.galleza.application.app.fragments.AuthorizationBaseFragment;
 import ru.galleza.application.app.fragments.ViewResultFragment;
 import ru.galleza.application.services.http.error_events.ApiErrorEvent;
+import ru.galleza.application.utils.InzLoginData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -55,6 +56,16 @@ public class InzSignInTest {
 		assertEquals("ИНЗ 100200301", main.getTitle().toString());
 		assertEquals("Иванов Иван", ResultsTest.text(main.getWindow().getDecorView(), R.id.txtFIO));
 		assertEquals("Лейкоциты", ResultsTest.text(ResultsTest.rows(main).getChildAt(1), R.id.list_content1));
+	}
+
+	@Test
+	public void storedFormWithoutAMonthOpensAgain() {
+		InzLoginData.storeInzLoginData(new InzLoginData("100200301", "10", "", "", "Иванов"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Backend.idleUntil(() -> main.findViewById(R.id.auth_by_inz_tab) != null, 5000);
+		main.findViewById(R.id.auth_by_inz_tab).performClick();
+		Backend.idleUntil(() -> main.findViewById(R.id.txtINZ) != null, 5000);
+		assertEquals("100200301", ((EditText) main.findViewById(R.id.txtINZ)).getText().toString());
 	}
 
 	@Test

@@ -83,6 +83,7 @@ public class OrderHistoryTest {
 		// Repeat: Профсоюзная is not the favourite office but in the same city, so it is used.
 		button().performClick();
 		waitTop(main, ViewTestsAndPricesBaseFragment.class);
+		assertEquals(1, main.getTabsStackManager().getCurrentSectionStackSize());
 		String repeated = preorder.getOrderId();
 		assertNotEquals("ORD-1002", repeated);
 		assertEquals("9A1B2C3D-0002-4E5F-8A9B-000000000002", preorder.getSelectedOffice());

@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.squareup.otto.Subscribe;
 
@@ -153,6 +154,11 @@ public class ReferenceDataTest {
 		CityPickActivity picker = Robolectric.buildActivity(CityPickActivity.class, pick.intent).setup().get();
 		ListView cities = (ListView) picker.findViewById(android.R.id.list);
 		Backend.idleUntil(() -> cities.getAdapter() != null && cities.getAdapter().getCount() == 2, 5000);
+		Spinner countries = (Spinner) picker.findViewById(R.id.spinner);
+		countries.setSelection(Country.UA.ordinal());
+		Backend.idleUntil(() -> cities.getAdapter().getCount() == 0, 5000);
+		countries.setSelection(Country.RU.ordinal());
+		Backend.idleUntil(() -> cities.getAdapter().getCount() == 2, 5000);
 		Backend.fresh();
 		cities.performItemClick(null, indexOf(cities, "Новосибирск"), 0);
 		assertTrue(picker.isFinishing());

@@ -1,6 +1,7 @@
 package ru.galleza.application;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.widget.CompoundButton;
 
 import com.squareup.otto.Subscribe;
@@ -15,8 +16,13 @@ import java.util.List;
 
 import ru.galleza.application.app.activities.BaseMenuActivity;
 import ru.galleza.application.app.activities.tabbed.MainActivity;
+import ru.galleza.application.data.DatabaseHelper;
 import ru.galleza.application.model.UserSession;
 import ru.galleza.application.services.UserDataManager;
+import ru.galleza.application.services.http.error_events.ApiErrorEvent;
+import ru.galleza.application.services.http.events.error.RetrofitErrorEvent;
+import ru.galleza.application.services.http.events.request.OnGetAfterLoginEvent;
+import ru.galleza.application.services.http.events.request.RequestEvent;
 import ru.galleza.application.services.http.events.respond.GetResultsEvent;
 import ru.galleza.application.utils.CryptoUtils;
 import stubs.server.StubServer;
@@ -58,8 +64,31 @@ public class SessionTest {
 	@Test
 	public void exitInTheDrawerSignsOut() {
 		MainActivity main = signedIn();
+		DatabaseHelper.getInstance().getWritableDatabase().execSQL("INSERT INTO orders (id) VALUES ('ORD-1001')");
 		main.findViewById(R.id.exitSection).performClick();
 		signedOut(main);
+		assertEquals(0, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance().getReadableDatabase(), "orders"));
+	}
+
+	@Test
+	public void failedSyncAfterSignInReportsTheError() {
+		signedIn();
+		List<RequestEvent> failed = new ArrayList<>();
+		Object listener = new Object() {
+			@Subscribe
+			public void on(RetrofitErrorEvent event) {
+				failed.add(event.getRequestEvent());
+			}
+
+			@Subscribe
+			public void on(ApiErrorEvent event) {
+				failed.add(event.getParentEvent());
+			}
+		};
+		GallezaApp.getEventBus().register(listener);
+		GallezaApp.getEventBus().post(new OnGetAfterLoginEvent(1231, "unknown-token", 1));
+		Backend.idleUntil(() -> failed.stream().anyMatch(e -> e.getRequestCode() == 1231), 8000);
+		GallezaApp.getEventBus().unregister(listener);
 	}
 
 	@Test
