@@ -47,9 +47,12 @@ import java.util.Map;
 import ru.galleza.application.app.activities.OfficeActivity;
 import ru.galleza.application.app.activities.tabbed.MainActivity;
 import ru.galleza.application.app.fragments.OfficesBaseFragment;
+import ru.galleza.application.app.fragments.ViewOfficesAsListFragment;
 import ru.galleza.application.app.fragments.ViewOfficesByDistanceFragment;
 import ru.galleza.application.app.fragments.ViewOfficesByDistanceSearchResulsFragment;
 import ru.galleza.application.app.fragments.ViewOfficesInMapFragment;
+import ru.galleza.application.model.Country;
+import ru.galleza.application.utils.Settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -162,6 +165,15 @@ public class OfficesTest {
 		Intent call = shadowOf(office).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+74950000001", call.getDataString());
+	}
+
+	@Test
+	public void cityListOfACountryWithoutCitiesIsEmpty() {
+		new Settings(main).setCountry(Country.BY.getUniversalName());
+		main.getCurrentFragment().getView().findViewById(R.id.offices_cities_tab).performClick();
+		Backend.idleUntil(() -> tab() instanceof ViewOfficesAsListFragment && tab().getView() != null
+				&& ((ViewOfficesAsListFragment) tab()).getListView().getAdapter() != null, 5000);
+		assertEquals(0, ((ViewOfficesAsListFragment) tab()).getListView().getAdapter().getCount());
 	}
 
 	@Test
