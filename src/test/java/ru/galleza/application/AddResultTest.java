@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J18: "+" on the results list adds an order number as one's own or as a relative's. */
+/** "+" on the results list adds an order number as one's own or as a relative's. */
 @RunWith(RobolectricTestRunner.class)
 public class AddResultTest {
 

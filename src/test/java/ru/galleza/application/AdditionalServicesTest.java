@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28 (doctor visit in Moscow) and J29 (question to a doctor in Novosibirsk): the additional-services tab. */
+/** The additional-services tab: a doctor visit in Moscow and a question to a doctor in Novosibirsk. */
 @RunWith(RobolectricTestRunner.class)
 public class AdditionalServicesTest {
 

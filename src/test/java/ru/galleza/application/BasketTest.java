@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 basket and preorder, J23 a new patient for it: account 1, favourite office Тверская. */
+/** Basket and preorder, and a new patient for it: account 1, favourite office Тверская. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h720dp")
 public class BasketTest {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: choosing or changing the favourite office (drawer "change office", office list, "choose"). */
+/** Choosing or changing the favourite office (drawer "change office", office list, "choose"). */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteOfficeTest {
 

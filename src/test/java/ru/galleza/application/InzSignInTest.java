@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J07: sign-in by order number, surname and birth date on the results tab's second page. */
+/** Sign-in by order number, surname and birth date on the results tab's second page. */
 @RunWith(RobolectricTestRunner.class)
 public class InzSignInTest {
 

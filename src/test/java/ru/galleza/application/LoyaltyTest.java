@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: the drawer's loyalty card, its confirmation screens, the offline cache, and no programme. */
+/** The drawer's loyalty card, its confirmation screens, the offline cache, and no programme. */
 @RunWith(RobolectricTestRunner.class)
 public class LoyaltyTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: the start offers the new app, whose button opens its store page. */
+/** The start offers the new app, whose button opens its store page. */
 @RunWith(RobolectricTestRunner.class)
 public class NewAppDialogTest {
 

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The offices tab (J25): nearby list, search, map, and the office screen with hours, route and call. */
+/** The offices tab: nearby list, search, map, and the office screen with hours, route and call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OfficesTest.LaterFilter.class)
 public class OfficesTest {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.galleza.application.BasketTest.idle;
 import static ru.galleza.application.BasketTest.waitTop;
 
-/** J26 order history of account 1: ORD-1004 draft, 1002 new (Профсоюзная), 1003 cancelled, 1001 done. */
+/** Order history of account 1: ORD-1004 draft, 1002 new (Профсоюзная), 1003 cancelled, 1001 done. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h720dp")
 public class OrderHistoryTest {

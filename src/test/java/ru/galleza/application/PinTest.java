@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 setting a PIN after sign-in, J11 PIN sign-in after a restart, J12 fingerprint sign-in. */
+/** Setting a PIN after sign-in, PIN sign-in after a restart, fingerprint sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 

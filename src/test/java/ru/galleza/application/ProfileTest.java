@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: the drawer's user name opens the profile, where the owner is switched on the server. */
+/** The drawer's user name opens the profile, where the owner is switched on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

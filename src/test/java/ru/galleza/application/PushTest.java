@@ -34,7 +34,7 @@ import stubs.server.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: the push id goes to the server on start; GCM and FCM messages show notifications. */
+/** The push id goes to the server on start; GCM and FCM messages show notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -26,7 +26,7 @@ import ru.galleza.application.app.fragments.QRCodeFragment;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J31: nothing in the app opens QRCodeFragment, so it runs here in a plain screen of the app's
+ * Nothing in the app opens QRCodeFragment, so it runs here in a plain screen of the app's
  * base class, over the profile that signing in stores.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,8 +42,8 @@ import static ru.galleza.application.StartTest.column;
 import static ru.galleza.application.StartTest.synced;
 
 /**
- * Reference data: the sync and its revisions (J02), the city picked at the first start (J02), the
- * city changed later (J03) and the database reloaded by hand (J04).
+ * Reference data: the sync and its revisions, the city picked at the first start, the city changed
+ * later and the database reloaded by hand.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReferenceDataTest {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J09: registration by e-mail and by phone from the sign-in screen, then sign-in. */
+/** Registration by e-mail and by phone from the sign-in screen, then sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RegistrationTest.RealTabHost.class, RegistrationTest.RealTabSpec.class})
 public class RegistrationTest {

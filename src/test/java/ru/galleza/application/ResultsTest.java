@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14-J17: the results list of account 1, one result, its PDF and its dynamics. */
+/** The results list of account 1, one result, its PDF and its dynamics. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-/** J13: exit from the drawer, the lock after idle time, and an expired token. */
+/** Exit from the drawer, the lock after idle time, and an expired token. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

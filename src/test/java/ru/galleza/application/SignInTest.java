@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J05 sign-in by login and password (with the SMS second factor) and J06 password restore. */
+/** Sign-in by login and password (with the SMS second factor) and password restore. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J08: sign-in through VK, Odnoklassniki and Facebook, and the e-mail the server may ask for. */
+/** Sign-in through VK, Odnoklassniki and Facebook, and the e-mail the server may ask for. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialSignInTest {
 

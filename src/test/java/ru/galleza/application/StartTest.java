@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: the launcher AgreementActivity (J01), then MainActivity with its bottom tabs and its
+ * The start: the launcher AgreementActivity, then MainActivity with its bottom tabs and its
  * drawer. The static helpers drive the start for the other reference-data and office tests.
  */
 @RunWith(RobolectricTestRunner.class)

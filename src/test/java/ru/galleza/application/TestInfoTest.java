@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: one test's screen (description, preparation, composition, price) and its add button. */
+/** One test's screen (description, preparation, composition, price) and its add button. */
 @RunWith(RobolectricTestRunner.class)
 public class TestInfoTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 tests tab (groups, profiles, alphabet) and J20 search, on the data of the start-up sync. */
+/** The tests tab (groups, profiles, alphabet) and search, on the data of the start-up sync. */
 @RunWith(RobolectricTestRunner.class)
 public class TestsCatalogTest {
 
