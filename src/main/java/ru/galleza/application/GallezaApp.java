@@ -24,6 +24,7 @@ import ru.galleza.application.services.ServiceCollector;
 import ru.galleza.application.services.TestBucketService;
 import ru.galleza.application.services.TestPreorderService;
 import ru.galleza.application.services.UserDataManager;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.events.request.OnSendTokenEvent;
 import ru.galleza.application.utils.CryptoUtils;
 import ru.galleza.application.utils.LanguageManager;
@@ -138,7 +139,7 @@ public class GallezaApp extends MultiDexApplication
 		}
 
 		OnSendTokenEvent sendTokenEvent =
-				new OnSendTokenEvent(1209L,
+				new OnSendTokenEvent(RequestCodesConstants.SEND_TOKEN_REQUEST,
 									 getUserDataManager().getToken(),
 									 token, version, language);
 

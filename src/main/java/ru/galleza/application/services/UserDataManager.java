@@ -23,6 +23,7 @@ import ru.galleza.application.model.UserSession;
 import ru.galleza.application.model.api.ProfileInfo;
 import ru.galleza.application.model.api.SocAuthResuls;
 import ru.galleza.application.model.api.loyalty.LoyaltyProgramResponse;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.events.request.LocaleChangedEvent;
 import ru.galleza.application.services.http.events.request.OnChangeOfficeRequest;
 import ru.galleza.application.services.http.events.request.OnLoginUserClassicEvent;
@@ -448,7 +449,7 @@ public class UserDataManager {
         HTTPQueries.makeTokenByEmailLogin();
 
         final String guid = Installation.id(context);
-        final OnLoginUserClassicEvent loginUserClassicEvent = new OnLoginUserClassicEvent(1204L, session.getLogin(), session.getPasswdEncoded(),
+        final OnLoginUserClassicEvent loginUserClassicEvent = new OnLoginUserClassicEvent(RequestCodesConstants.EMAIL_AUTH_REQUEST, session.getLogin(), session.getPasswdEncoded(),
                 session.isPinModeEnabled(), guid);
         final TokenBasedEvent basedEvent = new TokenBasedEvent(1204L, null);
         loginUserClassicEvent.setAfterLoginRequestEvent(basedEvent);

@@ -36,6 +36,7 @@ import ru.galleza.application.GallezaApp;
 import ru.galleza.application.R;
 import ru.galleza.application.gcm.GCMRegistrator;
 import ru.galleza.application.services.UserDataManager;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.events.error.NetworkUnavailableEvent;
 import ru.galleza.application.services.http.events.error.TokenExpiredEvent;
 import ru.galleza.application.services.http.events.request.OnSendTokenEvent;
@@ -341,7 +342,7 @@ public abstract class BaseActivity extends AppCompatActivity implements NetworkS
             return;
         }
 
-        final long subid = 1209L;
+        final long subid = RequestCodesConstants.SEND_TOKEN_REQUEST;
         String userLogin = GallezaApp.getUserDataManager().getToken();
         String applicationID = getPackageName();
         PackageManager pm = getPackageManager();

@@ -48,6 +48,7 @@ import ru.galleza.application.model.ApiError;
 import ru.galleza.application.model.AuthorizationType;
 import ru.galleza.application.model.PinMode;
 import ru.galleza.application.model.api.RegistrationData;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.error_events.ApiErrorEvent;
 import ru.galleza.application.services.http.events.error.RetrofitErrorEvent;
 import ru.galleza.application.services.http.events.request.OnConfirmPasswordEvent;
@@ -349,15 +350,16 @@ public class RegistrationByUserDataActivity extends BaseActivity
             // CAPTCHA_TYPE is the value passed to openReCaptchs. "PASSWORD" starts a restore for
             // login, and "REGISTER" sends the registration held in the fields.
             if (captchaType.equals("PASSWORD")) {
-                // Request code 1205 marks the restore-password flow in onApiRetrofit. login is the
-                // value that onApiRetrofit set from the failed registration.
-                OnRestorePasswordEvent event = new OnRestorePasswordEvent(1205L, login, recaptchaResult);
+                // Request code RESTORE_PASSWORD_REQUEST marks the restore-password flow in
+                // onApiRetrofit. login is the value that onApiRetrofit set from the failed
+                // registration.
+                OnRestorePasswordEvent event = new OnRestorePasswordEvent(RequestCodesConstants.RESTORE_PASSWORD_REQUEST, login, recaptchaResult);
                 GallezaApp.getEventBus().post(event);
             } else if (captchaType.equals("REGISTER")) {
                 // login, password and code are read here, after the captcha round trip, not in
                 // registration(). They must still hold what registration() captured. Request code
-                // 1206 is what onErrorRetrofit and onApiRetrofit match on.
-                OnRegistrationEvent event = new OnRegistrationEvent(1206L, login, password, code, recaptchaResult);
+                // REGISTRATION_REQUEST is what onErrorRetrofit and onApiRetrofit match on.
+                OnRegistrationEvent event = new OnRegistrationEvent(RequestCodesConstants.REGISTRATION_REQUEST, login, password, code, recaptchaResult);
                 GallezaApp.getEventBus().post(event);
             }
         } else {
@@ -538,7 +540,7 @@ public class RegistrationByUserDataActivity extends BaseActivity
 
     /**
      * Clearing the pending values means a retry goes through registration() and the captcha again.
-     * Only the registration request (1206) shows a message.
+     * Only the registration request (REGISTRATION_REQUEST) shows a message.
      */
     @Subscribe
     public void onErrorRetrofit(RetrofitErrorEvent event) {
@@ -551,7 +553,7 @@ public class RegistrationByUserDataActivity extends BaseActivity
 
         // Request codes are longs, so they are narrowed to int for the switch.
         switch ((int) event.getRequestEvent().getRequestCode()) {
-            case 1206:
+            case RequestCodesConstants.REGISTRATION_REQUEST:
                 Toast.makeText(context, context.getString(R.string.could_not_create_account)
                         + context.getString(R.string.check_connection_or_try_again), Toast.LENGTH_SHORT).show();
                 break;
@@ -860,17 +862,17 @@ public class RegistrationByUserDataActivity extends BaseActivity
             pbRequest.setVisibility(View.GONE);
         }
         enableButtons(true);
-        // The request code tells whether restore (1205) or registration (1206) failed. Progress
-        // and buttons are reset for any code.
+        // The request code tells whether restore (RESTORE_PASSWORD_REQUEST) or registration
+        // (REGISTRATION_REQUEST) failed. Progress and buttons are reset for any code.
         switch ((int) restoreErrorEvent.getParentEvent().getRequestCode()) {
-            case 1205:
+            case RequestCodesConstants.RESTORE_PASSWORD_REQUEST:
                 if (restoreErrorEvent.getErrors() == null || restoreErrorEvent.getErrors().size() == 0) {
                     Toast.makeText(context, context.getString(R.string.user_not_found), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(context, restoreErrorEvent.getErrors().get(0).toString(), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 1206:
+            case RequestCodesConstants.REGISTRATION_REQUEST:
                 // The login comes from the failed request, with "+" removed. Because it is
                 // non-null, the dialog below offers a password restore for it.
                 login = ((OnRegistrationEvent) restoreErrorEvent.getParentEvent()).getLogin().replace("+", "");
@@ -966,7 +968,8 @@ public class RegistrationByUserDataActivity extends BaseActivity
 
     /**
      * An email account gets a reset link and the form is cleared. A phone account gets a dialog
-     * that collects the SMS code and the new password and posts the confirm request 1207.
+     * that collects the SMS code and the new password and posts the confirm request
+     * CONFIRM_RESTORE_PASSWORD.
      */
     @Subscribe
     public void onRestorePasswordEvent(RestorePasswordFeedbackEvent event) {
@@ -984,7 +987,7 @@ public class RegistrationByUserDataActivity extends BaseActivity
                     pbRequest.setVisibility(View.VISIBLE);
                     enableButtons(false);
                     // The arguments are passed in the order code, pass2, pass.
-                    OnConfirmPasswordEvent event = new OnConfirmPasswordEvent(1207L, code, pass2, pass);
+                    OnConfirmPasswordEvent event = new OnConfirmPasswordEvent(RequestCodesConstants.CONFIRM_RESTORE_PASSWORD, code, pass2, pass);
                     GallezaApp.getEventBus().post(event);
                 }
             });

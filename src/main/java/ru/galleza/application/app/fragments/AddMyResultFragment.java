@@ -23,6 +23,7 @@ import ru.galleza.application.R;
 import ru.galleza.application.app.activities.tabbed.MainActivity;
 import ru.galleza.application.model.ApiError;
 import ru.galleza.application.model.api.ResultShowShort;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.error_events.ApiErrorEvent;
 import ru.galleza.application.services.http.events.error.RetrofitErrorEvent;
 import ru.galleza.application.services.http.events.request.OnAddResultEvent;
@@ -118,7 +119,7 @@ public class AddMyResultFragment extends AbstractAppFragment {
             txtDay.setEnabled(false);
             txtMonth.setEnabled(false);
             txtYear.setEnabled(false);
-            OnGetUserData e = new OnGetUserData(1212, GallezaApp.getUserDataManager().getToken(), this.reqId);
+            OnGetUserData e = new OnGetUserData(RequestCodesConstants.SHOW_INZ_REQUEST, GallezaApp.getUserDataManager().getToken(), this.reqId);
             eventBus.post(e);
         } else {
             txtDay.setOnClickListener(onDateClick);
@@ -243,7 +244,7 @@ public class AddMyResultFragment extends AbstractAppFragment {
         }
 
         if (fValid) {
-            OnAddResultEvent e = new OnAddResultEvent(1210, GallezaApp.getUserDataManager().getToken(),
+            OnAddResultEvent e = new OnAddResultEvent(RequestCodesConstants.ADD_RESULT_REQUEST, GallezaApp.getUserDataManager().getToken(),
                     birthDate, lastName, firstName, barcode);
             e.getArguments().put("isownorder", "true");
             eventBus.post(e);
@@ -263,11 +264,11 @@ public class AddMyResultFragment extends AbstractAppFragment {
         btnAddOrder.setEnabled(true);
         pbRequest.setVisibility(View.GONE);
 
-        // The request code separates add (1210) from prefill (1212). Other codes show nothing, but
-        // the button has already been re-enabled.
+        // The request code separates add (ADD_RESULT_REQUEST) from prefill (SHOW_INZ_REQUEST).
+        // Other codes show nothing, but the button has already been re-enabled.
         int requestCode = (int) event.getParentEvent().getRequestCode();
         switch (requestCode) {
-            case 1210:
+            case RequestCodesConstants.ADD_RESULT_REQUEST:
                 String err = "";
                 if (event.getErrors() != null && event.getErrors().size() > 0) {
                     err = ((ApiError) event.getErrors().get(0)).getMessage();
@@ -298,7 +299,7 @@ public class AddMyResultFragment extends AbstractAppFragment {
                 }
                 Toast.makeText(getActivity(), err, Toast.LENGTH_LONG).show();
                 break;
-            case 1212:
+            case RequestCodesConstants.SHOW_INZ_REQUEST:
                 String errm = context.getString(R.string.your_data_unknown);
                 Toast.makeText(context, errm, Toast.LENGTH_LONG).show();
                 break;

@@ -21,6 +21,7 @@ import ru.galleza.application.GallezaApp;
 import ru.galleza.application.R;
 import ru.galleza.application.app.activities.tabbed.MainActivity;
 import ru.galleza.application.model.ApiError;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.error_events.ApiErrorEvent;
 import ru.galleza.application.services.http.events.error.RetrofitErrorEvent;
 import ru.galleza.application.services.http.events.request.OnAddResultEvent;
@@ -31,7 +32,7 @@ import ru.galleza.application.utils.TemporaryValues;
 
 /**
  * Adds an existing lab result to the account by INZ, surname, first name and birth date. Sent as
- * request code 1211.
+ * request code ADD_RELATIVE_RESULT_REQUEST.
  */
 public class AddRelativeResultFragment extends AbstractAppFragment {
 
@@ -191,7 +192,7 @@ public class AddRelativeResultFragment extends AbstractAppFragment {
 		// reported.
 		if (isValid) {
 			OnAddResultEvent event = new OnAddResultEvent(
-					1211L,
+					RequestCodesConstants.ADD_RELATIVE_RESULT_REQUEST,
 					GallezaApp.getUserDataManager().getToken(), strBirthDate,
 					strSurname, strFirstName, strINZ);
 
@@ -218,10 +219,10 @@ public class AddRelativeResultFragment extends AbstractAppFragment {
 		btnAddOrder.setEnabled(true);
 		pbRequest.setVisibility(View.GONE);
 		
-		// Only 1211 produces a message. Other codes just reset the UI.
+		// Only ADD_RELATIVE_RESULT_REQUEST produces a message. Other codes just reset the UI.
 		int nRequestCode = (int) event.getParentEvent().getRequestCode();
 		switch (nRequestCode) {
-			case 1211: {
+			case RequestCodesConstants.ADD_RELATIVE_RESULT_REQUEST: {
 				String strMessage = "";
 				if(event.getErrors() != null && event.getErrors().size() > 0) {
 					strMessage = ((ApiError) event.getErrors().get(0)).getMessage();
@@ -284,7 +285,7 @@ public class AddRelativeResultFragment extends AbstractAppFragment {
 		btnAddOrder.setEnabled(true);
 		pbRequest.setVisibility(View.GONE);
 
-		if (event.getRequestEvent().getRequestCode() != 1211L)
+		if (event.getRequestEvent().getRequestCode() != RequestCodesConstants.ADD_RELATIVE_RESULT_REQUEST)
 			return;
 		// A null or empty result leaves the user on this screen with no message.
 		if (event.getDataSet().getResult() != null && !event.getDataSet().getResult().isEmpty()) {

@@ -24,6 +24,7 @@ import ru.galleza.application.GallezaApp;
 import ru.galleza.application.R;
 import ru.galleza.application.app.activities.RegistrationByUserDataActivity;
 import ru.galleza.application.app.activities.tabbed.MainActivity;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.error_events.ApiErrorEvent;
 import ru.galleza.application.services.http.events.error.RetrofitErrorEvent;
 import ru.galleza.application.services.http.events.request.OnLoginUserViaInzEvent;
@@ -146,10 +147,10 @@ public class AuthorizationByInzDataFragment extends AbstractAppFragment {
                             + _txtYear.getText().toString());
                     map.put("app", "android-app-v3");
 
-                    // Request code 1208 is also what onErrorRetrofit and onApiRetrofit compare
-                    // against, so all three must change together.
+                    // Request code REGISTRATION_BY_INZ_REQUEST is also what onErrorRetrofit and
+                    // onApiRetrofit compare against, so all three must change together.
                     OnLoginUserViaInzEvent event = new OnLoginUserViaInzEvent(
-                            1208L, map);
+                            RequestCodesConstants.REGISTRATION_BY_INZ_REQUEST, map);
                     eventBus.post(event);
 
                     _inzLoginData = new InzLoginData(_txtINZ.getText()
@@ -249,9 +250,9 @@ public class AuthorizationByInzDataFragment extends AbstractAppFragment {
 	public void onErrorRetrofit(RetrofitErrorEvent event) {
 		_pbRequest.setVisibility(View.GONE);
 		enableButtons(true);
-		// Only the failure of request 1208 shows a message and logs out; other failed requests
-		// only get the progress bar hidden and the buttons re-enabled.
-		if ((int) event.getRequestEvent().getRequestCode() == 1208) {
+		// Only the failure of request REGISTRATION_BY_INZ_REQUEST shows a message and logs out;
+		// other failed requests only get the progress bar hidden and the buttons re-enabled.
+		if ((int) event.getRequestEvent().getRequestCode() == RequestCodesConstants.REGISTRATION_BY_INZ_REQUEST) {
 			Toast.makeText(
 					_context,
 					_context.getString(R.string.could_not_get_analysis_result)
@@ -268,7 +269,7 @@ public class AuthorizationByInzDataFragment extends AbstractAppFragment {
 		enableButtons(true);
 		// An API error means the server answered, so the message blames the entered data rather
 		// than the connection.
-		if ((int) event.getParentEvent().getRequestCode() == 1208) {
+		if ((int) event.getParentEvent().getRequestCode() == RequestCodesConstants.REGISTRATION_BY_INZ_REQUEST) {
 			Toast.makeText(
 					_context,
 					_context.getString(R.string.could_not_get_analysis_result)

@@ -40,6 +40,7 @@ import ru.galleza.application.app.activities.tabbed.MainActivity;
 import ru.galleza.application.model.AuthorizationType;
 import ru.galleza.application.model.LastSmsCodeInfo;
 import ru.galleza.application.model.PinMode;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.error_events.ApiErrorEvent;
 import ru.galleza.application.services.http.events.error.RetrofitErrorEvent;
 import ru.galleza.application.services.http.events.request.Login2FaEvent;
@@ -340,7 +341,7 @@ public class AuthorizationByUserDataFragment extends AbstractAppFragment {
 			String captchaResult = data.getStringExtra("RECAPTCHA_RESULT");
 			// The restore request is sent only after the captcha, using the login that
 			// restorePassword validated and stored.
-			OnRestorePasswordEvent event = new OnRestorePasswordEvent(1205, login, captchaResult);
+			OnRestorePasswordEvent event = new OnRestorePasswordEvent(RequestCodesConstants.RESTORE_PASSWORD_REQUEST, login, captchaResult);
 			eventBus.post(event);
 			return;
 		}
@@ -513,7 +514,7 @@ public class AuthorizationByUserDataFragment extends AbstractAppFragment {
 		// setting is sent.
 		boolean pinEnabled = userChecked ? btnSetPin.isChecked() : GallezaApp.getUserDataManager().isPinEnabled();
 		// Отправляем запрос на авторизацию
-        OnLoginUserClassicEvent event = new OnLoginUserClassicEvent(1204, login, password, pinEnabled, id);
+        OnLoginUserClassicEvent event = new OnLoginUserClassicEvent(RequestCodesConstants.EMAIL_AUTH_REQUEST, login, password, pinEnabled, id);
 
         pbRequest.setVisibility(View.VISIBLE);
         eventBus.post(event);
@@ -529,11 +530,11 @@ public class AuthorizationByUserDataFragment extends AbstractAppFragment {
 
 		int requestCode = (int) reequestEvent.getRequestCode();
 
-		// Request codes used here: 1204 is login (plain or second factor), 1205 is restore
-		// request, 1207 is new password confirmation. Any other code only clears the progress bar
-		// and re-enables the buttons.
+		// Request codes used here: EMAIL_AUTH_REQUEST is login (plain or second factor),
+		// RESTORE_PASSWORD_REQUEST is restore request, CONFIRM_RESTORE_PASSWORD is new password
+		// confirmation. Any other code only clears the progress bar and re-enables the buttons.
 		switch (requestCode){
-			case 1204 :
+			case RequestCodesConstants.EMAIL_AUTH_REQUEST :
 			{
                 String message;
                 if (reequestEvent instanceof Login2FaEvent){
@@ -547,7 +548,7 @@ public class AuthorizationByUserDataFragment extends AbstractAppFragment {
 				visibleSms(false);
 				break;
 			}
-			case 1205: {
+			case RequestCodesConstants.RESTORE_PASSWORD_REQUEST: {
 				RetrofitError error = event.getError();
 				String message = this.context.getString(R.string.could_not_restore_password);
 				if (error != null)
@@ -557,7 +558,7 @@ public class AuthorizationByUserDataFragment extends AbstractAppFragment {
 
 				break;
 			}
-			case 1207: {
+			case RequestCodesConstants.CONFIRM_RESTORE_PASSWORD: {
 				Toast.makeText(this.context, this.context.getString(R.string.could_not_restore_password), Toast.LENGTH_LONG).show();
 				break;
 			}
@@ -575,7 +576,7 @@ public class AuthorizationByUserDataFragment extends AbstractAppFragment {
 		int requestCode = (int) requestEvent.getRequestCode();
 
 		switch (requestCode){
-			case 1204 :
+			case RequestCodesConstants.EMAIL_AUTH_REQUEST :
 			{
                 String message;
                 if (requestEvent instanceof Login2FaEvent){
@@ -591,7 +592,7 @@ public class AuthorizationByUserDataFragment extends AbstractAppFragment {
 				visibleSms(false);
 				break;
 			}
-			case 1205: {
+			case RequestCodesConstants.RESTORE_PASSWORD_REQUEST: {
 				// An empty or null error list for a restore request is shown as "user not found".
 				// Otherwise only the first error is shown.
 				if ((event.getErrors() == null) || (event.getErrors().size() == 0)){
@@ -602,7 +603,7 @@ public class AuthorizationByUserDataFragment extends AbstractAppFragment {
 
 				break;
 			}
-			case 1207: {
+			case RequestCodesConstants.CONFIRM_RESTORE_PASSWORD: {
 				if ((event.getErrors() == null) || (event.getErrors().size() == 0)){
 					Toast.makeText(this.context, this.context.getString(R.string.could_not_restore_password), Toast.LENGTH_LONG).show();
 				} else {
@@ -654,9 +655,10 @@ public class AuthorizationByUserDataFragment extends AbstractAppFragment {
         String token = GallezaApp.getUserDataManager().getToken();
         String code = smsCode.getText().toString();
 		String id = Installation.id(context);
-        // Uses request code 1204, the same as a plain login, so its errors land in the same branch
-        // of the error handlers. There, instanceof Login2FaEvent picks the SMS-code message.
-        Login2FaEvent event = new Login2FaEvent(1204, token, code, courierLogin, password, btnSetPin.isChecked(), id);
+        // Uses request code EMAIL_AUTH_REQUEST, the same as a plain login, so its errors land in
+        // the same branch of the error handlers. There, instanceof Login2FaEvent picks the SMS-code
+        // message.
+        Login2FaEvent event = new Login2FaEvent(RequestCodesConstants.EMAIL_AUTH_REQUEST, token, code, courierLogin, password, btnSetPin.isChecked(), id);
         eventBus.post(event);
     }
     
@@ -728,7 +730,7 @@ public class AuthorizationByUserDataFragment extends AbstractAppFragment {
 						enableButtons(false);
 
 						// The new password is passed second password first, then first password.
-						OnConfirmPasswordEvent event = new OnConfirmPasswordEvent(1207, smsCode, secondPasswd, firstPasswd);
+						OnConfirmPasswordEvent event = new OnConfirmPasswordEvent(RequestCodesConstants.CONFIRM_RESTORE_PASSWORD, smsCode, secondPasswd, firstPasswd);
 						eventBus.post(event);
 					}
 				});

@@ -57,6 +57,7 @@ import ru.galleza.application.model.api.CityVndInfo;
 import ru.galleza.application.model.api.ProfileInfo;
 import ru.galleza.application.model.api.VndInfo;
 import ru.galleza.application.services.TestBucketService;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.error_events.ApiErrorEvent;
 import ru.galleza.application.services.http.events.error.NetworkUnavailableEvent;
 import ru.galleza.application.services.http.events.error.RetrofitErrorEvent;
@@ -940,9 +941,9 @@ public class CallDoctorFragment extends AbstractAppFragment {
         if (progress != null)
             progress.cancel();
         requestBtn.setEnabled(true);
-        // 1402: request code of the doctor request
+        // SEND_DOCTOR_REQUEST: request code of the doctor request
         switch ((int) event.getRequestEvent().getRequestCode()) {
-            case 1402: {
+            case RequestCodesConstants.SEND_DOCTOR_REQUEST: {
                 String errorMsg = getString(R.string.send_doctor_request_error);
                 Toast.makeText(GallezaApp.getContext(), errorMsg, Toast.LENGTH_LONG).show();
             }
@@ -962,7 +963,7 @@ public class CallDoctorFragment extends AbstractAppFragment {
         requestBtn.setEnabled(true);
 
         switch ((int) event.getParentEvent().getRequestCode()) {
-            case 1402: {
+            case RequestCodesConstants.SEND_DOCTOR_REQUEST: {
                 String errorMsg = getString(R.string.send_doctor_request_error);
                 Toast.makeText(GallezaApp.getContext(), errorMsg, Toast.LENGTH_LONG).show();
             }

@@ -33,6 +33,7 @@ import ru.galleza.application.data.GroupDataAdapter;
 import ru.galleza.application.model.api.DynamicData;
 import ru.galleza.application.model.api.DynamicDataItem;
 import ru.galleza.application.model.api.DynamicGroupItem;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.error_events.ApiErrorEvent;
 import ru.galleza.application.services.http.events.error.RetrofitErrorEvent;
 import ru.galleza.application.services.http.events.request.OnShowDynamicEvent;
@@ -244,8 +245,8 @@ public class DynamicsListFragment extends RestrictedAccessFragment {
         if (vFooter != null){
             elvMain.removeFooterView(vFooter);
         }
-        // 1214 is the request code of the dynamics request
-        OnShowDynamicEvent event = new OnShowDynamicEvent(1214L, GallezaApp.getUserDataManager().getToken(), inz, reqId);
+        // SHOW_DYNAMICS_REQUEST is the request code of the dynamics request
+        OnShowDynamicEvent event = new OnShowDynamicEvent(RequestCodesConstants.SHOW_DYNAMICS_REQUEST, GallezaApp.getUserDataManager().getToken(), inz, reqId);
         eventBus.post(event);
         loaded = false;
     }
@@ -385,9 +386,9 @@ public class DynamicsListFragment extends RestrictedAccessFragment {
     public void onApiRetrofit(ApiErrorEvent event){
         elvMain.setVisibility(View.VISIBLE);
         pbRequest.setVisibility(View.GONE);
-        // Only failures of the dynamics request, which has code 1214, show a message. Errors for
-        // other requests only restore the list visibility.
-        if ((int)event.getParentEvent().getRequestCode() == 1214)
+        // Only failures of the dynamics request, which has code SHOW_DYNAMICS_REQUEST, show a
+        // message. Errors for other requests only restore the list visibility.
+        if ((int)event.getParentEvent().getRequestCode() == RequestCodesConstants.SHOW_DYNAMICS_REQUEST)
             Toast.makeText(context, context.getString(R.string.could_not_load_data_from_server), Toast.LENGTH_SHORT).show();
     }
 

@@ -48,6 +48,7 @@ import ru.galleza.application.model.PdfAction;
 import ru.galleza.application.model.ResultData;
 import ru.galleza.application.model.api.ResultShow;
 import ru.galleza.application.services.UserDataManager;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.error_events.ApiErrorEvent;
 import ru.galleza.application.services.http.events.error.RetrofitErrorEvent;
 import ru.galleza.application.services.http.events.progress.RequestStartsEvent;
@@ -331,8 +332,8 @@ public class ViewResultFragment extends RestrictedAccessFragment {
             case R.id.imageButtonDynamics:
             case R.id.txtDynamics:
             case R.id.buttonDynamics:
-                // Dynamics opens only after AfterNeedShowDynamic has allowed it and while no 1503
-                // request is in flight.
+                // Dynamics opens only after AfterNeedShowDynamic has allowed it and while no
+                // IS_SHOW_DYNAMIC_REQUEST request is in flight.
                 if (!isDynamicsRunning && isShowDynamic) {
                     setButtonHoverImage(btnDynamics, true);
                     final Intent intent = new Intent(context, DynamicsListActivity.class);
@@ -397,9 +398,9 @@ public class ViewResultFragment extends RestrictedAccessFragment {
         showResult();
 
         if (GallezaApp.getUserDataManager().isLoggedIn()) {
-            // Request code 1503 tags the dynamics check. onProgressStart, onProgressStops and
-            // onApiRetrofit recognise its events by the same code.
-            OnNeedShowDynamic onNeedShowDynamic = new OnNeedShowDynamic(1503, GallezaApp.getUserDataManager().getToken(), inz, reqId);
+            // Request code IS_SHOW_DYNAMIC_REQUEST tags the dynamics check. onProgressStart,
+            // onProgressStops and onApiRetrofit recognise its events by the same code.
+            OnNeedShowDynamic onNeedShowDynamic = new OnNeedShowDynamic(RequestCodesConstants.IS_SHOW_DYNAMIC_REQUEST, GallezaApp.getUserDataManager().getToken(), inz, reqId);
             GallezaApp.getEventBus().post(onNeedShowDynamic);
         }
 
@@ -443,7 +444,7 @@ public class ViewResultFragment extends RestrictedAccessFragment {
 
         // While the dynamics check runs, its spinner replaces the button, and isDynamicsRunning
         // blocks clicks on dynamics.
-        if (event.getInitialEvent().getRequestCode() == 1503) {
+        if (event.getInitialEvent().getRequestCode() == RequestCodesConstants.IS_SHOW_DYNAMIC_REQUEST) {
             btnDynamics.setVisibility(View.GONE);
             pbdRequest.setVisibility(View.VISIBLE);
             isDynamicsRunning = true;
@@ -453,7 +454,7 @@ public class ViewResultFragment extends RestrictedAccessFragment {
 
     @Subscribe
     public void onProgressStops(RequestStopsEvent event) {
-        if (event.getInitialEvent().getRequestCode() == 1503) {
+        if (event.getInitialEvent().getRequestCode() == RequestCodesConstants.IS_SHOW_DYNAMIC_REQUEST) {
             btnDynamics.setVisibility(View.VISIBLE);
             pbdRequest.setVisibility(View.GONE);
             isDynamicsRunning = false;
@@ -496,12 +497,12 @@ public class ViewResultFragment extends RestrictedAccessFragment {
 
     private void showResult() {
         if (isUserLogged) {
-            // Request code 1213 tags the result load. Both error handlers match on it to clear the
-            // header or pick the message.
-            OnGetUserResultDataByUserEvent onGetUserResultDataByUserEvent = new OnGetUserResultDataByUserEvent(1213, GallezaApp.getUserDataManager().getToken(), inz, reqId);
+            // Request code SHOW_RESULT_REQUEST tags the result load. Both error handlers match on
+            // it to clear the header or pick the message.
+            OnGetUserResultDataByUserEvent onGetUserResultDataByUserEvent = new OnGetUserResultDataByUserEvent(RequestCodesConstants.SHOW_RESULT_REQUEST, GallezaApp.getUserDataManager().getToken(), inz, reqId);
             GallezaApp.getEventBus().post(onGetUserResultDataByUserEvent);
         } else {
-            OnGetUserResultdataBySession onGetUserResultdataBySession = new OnGetUserResultdataBySession(1213, GallezaApp.getUserDataManager().getSessionId());
+            OnGetUserResultdataBySession onGetUserResultdataBySession = new OnGetUserResultdataBySession(RequestCodesConstants.SHOW_RESULT_REQUEST, GallezaApp.getUserDataManager().getSessionId());
             // An anonymous session identifies the result by inz alone; reqId is not sent.
             onGetUserResultdataBySession.setInzId(inz);
             GallezaApp.getEventBus().post(onGetUserResultdataBySession);
@@ -567,16 +568,16 @@ public class ViewResultFragment extends RestrictedAccessFragment {
         // every code the screen then navigates back.
         final int requestCode = (int)apiErrorEvent.getParentEvent().getRequestCode();
         switch (requestCode) {
-            case 1215:
+            case RequestCodesConstants.DOWNLOAD_PDF_REQUEST:
                 hideProgressBarDownloadDialog();
                 Toast.makeText(context, getString(R.string.cannot_download_file), Toast.LENGTH_LONG).show();
                 break;
 
-            case 1503:
+            case RequestCodesConstants.IS_SHOW_DYNAMIC_REQUEST:
                 Toast.makeText(context, getString(R.string.error_while_getting_data), Toast.LENGTH_LONG).show();
                 break;
 
-            case 1213:
+            case RequestCodesConstants.SHOW_RESULT_REQUEST:
                 Toast.makeText(context, getString(R.string.error_while_getting_data), Toast.LENGTH_LONG).show();
                 ((TextView) vHeader.findViewById(R.id.txtFIO)).setText("");
                 ((TextView) vHeader.findViewById(R.id.txtAge)).setText("");
@@ -603,17 +604,17 @@ public class ViewResultFragment extends RestrictedAccessFragment {
             return;
         }
 
-        // With no message text, the message is chosen by request code. Codes other than 1215 and
-        // 1213 show nothing.
+        // With no message text, the message is chosen by request code. Codes other than
+        // DOWNLOAD_PDF_REQUEST and SHOW_RESULT_REQUEST show nothing.
         if (errorMessage == null || errorMessage.isEmpty()) {
             final int requestCode = (int)retrofitErrorEvent.getRequestEvent().getRequestCode();
             switch (requestCode) {
-                case 1215:
+                case RequestCodesConstants.DOWNLOAD_PDF_REQUEST:
                     hideProgressBarDownloadDialog();
                     Toast.makeText(context, getString(R.string.cannot_download_file), Toast.LENGTH_LONG).show();
                     break;
 
-                case 1213:
+                case RequestCodesConstants.SHOW_RESULT_REQUEST:
                     Toast.makeText(context, getString(R.string.could_not_load_data_from_server)
                             + getString(R.string.check_connection), Toast.LENGTH_SHORT).show();
                     break;
@@ -921,10 +922,10 @@ public class ViewResultFragment extends RestrictedAccessFragment {
             // A non-empty token means a signed-in download keyed by inz and reqId. Otherwise the
             // download is keyed by inz and the session id.
             if (userDataManager.getToken() != null && !userDataManager.getToken().isEmpty()) {
-                DownloadPdfEvent downloadPdfEvent = new DownloadPdfEvent(1215, inz, reqId, userDataManager.getToken(), fOperationsManager.getPath(), PdfAction.OPEN);
+                DownloadPdfEvent downloadPdfEvent = new DownloadPdfEvent(RequestCodesConstants.DOWNLOAD_PDF_REQUEST, inz, reqId, userDataManager.getToken(), fOperationsManager.getPath(), PdfAction.OPEN);
                 GallezaApp.getEventBus().post(downloadPdfEvent);
             } else {
-                DownloadPdfByInzEvent downloadPdfEvent = new DownloadPdfByInzEvent(1215, inz, userDataManager.getSessionId(), fOperationsManager.getPath(), PdfAction.OPEN);
+                DownloadPdfByInzEvent downloadPdfEvent = new DownloadPdfByInzEvent(RequestCodesConstants.DOWNLOAD_PDF_REQUEST, inz, userDataManager.getSessionId(), fOperationsManager.getPath(), PdfAction.OPEN);
                 GallezaApp.getEventBus().post(downloadPdfEvent);
             }
             showProgressBarDownloadDialog(ResultActions.Download);
@@ -949,10 +950,10 @@ public class ViewResultFragment extends RestrictedAccessFragment {
             showProgressBarDownloadDialog(ResultActions.Send);
             UserDataManager userDataManager = GallezaApp.getUserDataManager();
             if (userDataManager.getToken() != null && !userDataManager.getToken().isEmpty()) {
-                DownloadPdfEvent downloadPdfEvent = new DownloadPdfEvent(1215, inz, reqId, userDataManager.getToken(), fOperationsManager.getPath(), PdfAction.SEND);
+                DownloadPdfEvent downloadPdfEvent = new DownloadPdfEvent(RequestCodesConstants.DOWNLOAD_PDF_REQUEST, inz, reqId, userDataManager.getToken(), fOperationsManager.getPath(), PdfAction.SEND);
                 GallezaApp.getEventBus().post(downloadPdfEvent);
             } else {
-                DownloadPdfByInzEvent downloadPdfEvent = new DownloadPdfByInzEvent(1215, inz, userDataManager.getSessionId(), fOperationsManager.getPath(), PdfAction.SEND);
+                DownloadPdfByInzEvent downloadPdfEvent = new DownloadPdfByInzEvent(RequestCodesConstants.DOWNLOAD_PDF_REQUEST, inz, userDataManager.getSessionId(), fOperationsManager.getPath(), PdfAction.SEND);
                 GallezaApp.getEventBus().post(downloadPdfEvent);
             }
             showToastz();
@@ -968,10 +969,10 @@ public class ViewResultFragment extends RestrictedAccessFragment {
         } else if (!fOperationsManager.isLoading()) {
             UserDataManager userDataManager = GallezaApp.getUserDataManager();
             if (userDataManager.getToken() != null && !userDataManager.getToken().isEmpty()) {
-                DownloadPdfEvent downloadPdfEvent = new DownloadPdfEvent(1215, inz, reqId, userDataManager.getToken(), fOperationsManager.getPath(), PdfAction.PRINT);
+                DownloadPdfEvent downloadPdfEvent = new DownloadPdfEvent(RequestCodesConstants.DOWNLOAD_PDF_REQUEST, inz, reqId, userDataManager.getToken(), fOperationsManager.getPath(), PdfAction.PRINT);
                 GallezaApp.getEventBus().post(downloadPdfEvent);
             } else {
-                DownloadPdfByInzEvent downloadPdfEvent = new DownloadPdfByInzEvent(1215, inz, userDataManager.getSessionId(), fOperationsManager.getPath(), PdfAction.PRINT);
+                DownloadPdfByInzEvent downloadPdfEvent = new DownloadPdfByInzEvent(RequestCodesConstants.DOWNLOAD_PDF_REQUEST, inz, userDataManager.getSessionId(), fOperationsManager.getPath(), PdfAction.PRINT);
                 GallezaApp.getEventBus().post(downloadPdfEvent);
             }
             showProgressBarDownloadDialog(ResultActions.Print);

@@ -82,6 +82,7 @@ import ru.galleza.application.model.PinMode;
 import ru.galleza.application.services.TestPreorderService;
 import ru.galleza.application.services.UserDataManager;
 import ru.galleza.application.services.http.AbstractApiDataService;
+import ru.galleza.application.services.http.RequestCodesConstants;
 import ru.galleza.application.services.http.error_events.ApiErrorEvent;
 import ru.galleza.application.services.http.events.error.RetrofitErrorEvent;
 import ru.galleza.application.services.http.events.progress.RequestProgressEvent;
@@ -361,7 +362,7 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
                         @Override
                         public void run() {
                             afterDBUpdate();
-                            GallezaApp.getEventBus().post(new OnGetCitiesRequest(1301, false, true));
+                            GallezaApp.getEventBus().post(new OnGetCitiesRequest(RequestCodesConstants.ON_LOAD_CITIES, false, true));
                         }
                     }, 300);
 
@@ -503,15 +504,15 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
     }
 
     /**
-     * Reads city and domain zone fresh from settings. Request code 1302 ties it to the progress
-     * and error handlers.
+     * Reads city and domain zone fresh from settings. Request code ON_UPDATE_DB ties it to the
+     * progress and error handlers.
      */
     public void handleUpdateDB(OnUpdateDBTablesEvent.UpdationMode mode) {
         int cityId = new Settings(GallezaApp.getContext()).getCityId();
         String domainZone = new Settings(GallezaApp.getContext())
                 .getCountryEnum().getDomainZone();
         OnUpdateDBTablesEvent event = new OnUpdateDBTablesEvent(
-                1302, cityId, domainZone, null, mode);
+                RequestCodesConstants.ON_UPDATE_DB, cityId, domainZone, null, mode);
         GallezaApp.getEventBus().post(event);
     }
 
@@ -540,12 +541,13 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
      * Полный сброс базы данных
      */
     public void resetDB() {
-        // Posts a ForceReset with request code 1302, so the progress handlers show its status.
+        // Posts a ForceReset with request code ON_UPDATE_DB, so the progress handlers show its
+        // status.
         int cityId = new Settings(GallezaApp.getContext()).getCityId();
         String domainZone = new Settings(GallezaApp.getContext())
                 .getCountryEnum().getDomainZone();
         OnUpdateDBTablesEvent event = new OnUpdateDBTablesEvent(
-                1302, cityId, domainZone, null, OnUpdateDBTablesEvent.UpdationMode.ForceReset);
+                RequestCodesConstants.ON_UPDATE_DB, cityId, domainZone, null, OnUpdateDBTablesEvent.UpdationMode.ForceReset);
         GallezaApp.getEventBus().post(event);
 
         // After a reset, a logged-in user's post-login data is requested again with the current
@@ -1735,7 +1737,7 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
      * directly.
      */
     private void loadDatabaseAndPickCity() {
-        OnGetCitiesRequest request = new OnGetCitiesRequest(1301, true);
+        OnGetCitiesRequest request = new OnGetCitiesRequest(RequestCodesConstants.ON_LOAD_CITIES, true);
         GallezaApp.getEventBus().post(request);
     }
 
@@ -1744,15 +1746,15 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
      * Reset.
      */
     private void loadDatabase(boolean forceReset) {
-        OnGetCitiesRequest request = new OnGetCitiesRequest(1301);
+        OnGetCitiesRequest request = new OnGetCitiesRequest(RequestCodesConstants.ON_LOAD_CITIES);
         request.setForceReset(forceReset);
         GallezaApp.getEventBus().post(request);
     }
 
     /**
      * The request codes here must match the ones posted by loadDatabase, loadDatabaseAndPickCity,
-     * handleUpdateDB and resetDB. Both 1301 and 1302 open the progress dialog, but only 1302
-     * streams status text into it.
+     * handleUpdateDB and resetDB. Both ON_LOAD_CITIES and ON_UPDATE_DB open the progress dialog,
+     * but only ON_UPDATE_DB streams status text into it.
      */
     @Subscribe
     public void onRequesStarts(RequestStartsEvent requestStartedEvent) {
@@ -1760,8 +1762,8 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
         long requestCode = requestStartedEvent.getInitialEvent().getRequestCode();
 
         switch ((int) requestCode) {
-            case 1301:
-            case 1302:
+            case RequestCodesConstants.ON_LOAD_CITIES:
+            case RequestCodesConstants.ON_UPDATE_DB:
 
                 showProgressDialog(true,
                         getString(R.string.cities_syncronization));
@@ -1779,7 +1781,7 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
         long requestCode = requestProgressEvent.getInitialEvent().getRequestCode();
 
         switch ((int) requestCode) {
-            case 1302:
+            case RequestCodesConstants.ON_UPDATE_DB:
                 String status = requestProgressEvent.getMessage();
 
                 if (status != null)
@@ -1803,8 +1805,8 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
         long requestCode = requestStopedEvent.getInitialEvent().getRequestCode();
 
         switch ((int) requestCode) {
-            case 1301:
-            case 1302:
+            case RequestCodesConstants.ON_LOAD_CITIES:
+            case RequestCodesConstants.ON_UPDATE_DB:
 
                 showProgressDialog(false);
 
@@ -1816,10 +1818,10 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
     }
 
     /**
-     * A failed 1301 request to "changeCities" shows the city dialog and returns early. It stores
-     * no sync time and posts no CitiesLoadedEvent. Any other 1301 failure records the sync time,
-     * so the 30-minute throttle applies, and then continues as if the cities had loaded, using the
-     * cached data.
+     * A failed ON_LOAD_CITIES request to "changeCities" shows the city dialog and returns early. It
+     * stores no sync time and posts no CitiesLoadedEvent. Any other ON_LOAD_CITIES failure records
+     * the sync time, so the 30-minute throttle applies, and then continues as if the cities had
+     * loaded, using the cached data.
      */
     @Subscribe
     public void onRetrofitError(RetrofitErrorEvent retrofitErrorEvent) {
@@ -1828,7 +1830,7 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
         long requestCode = retrofitErrorEvent.getRequestEvent().getRequestCode();
         String errorMessage;
         switch ((int) requestCode) {
-            case 1301:
+            case RequestCodesConstants.ON_LOAD_CITIES:
 
                 errorMessage = getString(R.string.low_signal_has_cache);
                 RetrofitError e = retrofitErrorEvent.getError();
@@ -1861,9 +1863,9 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
                 GallezaApp.getEventBus().post(new CitiesLoadedEvent(retrofitErrorEvent.getRequestEvent()));
                 break;
 
-            // A failed 1302 still records the sync time, so a failing update is not retried on
-            // every resume within 30 minutes.
-            case 1302:
+            // A failed ON_UPDATE_DB still records the sync time, so a failing update is not retried
+            // on every resume within 30 minutes.
+            case RequestCodesConstants.ON_UPDATE_DB:
 
                 GallezaApp.getUserDataManager().getSettings().storeLong("cities_last_update", System.currentTimeMillis());
 
@@ -1909,7 +1911,7 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
     }
 
     /**
-     * Request 1302 also records the sync time here, which throttles retries.
+     * Request ON_UPDATE_DB also records the sync time here, which throttles retries.
      */
     @Subscribe
     public void onApiErrorEvent(ApiErrorEvent apiErrorEvent) {
@@ -1918,14 +1920,14 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
         String errorMessage;
         switch ((int) requestCode) {
 
-            case 1204:
+            case RequestCodesConstants.EMAIL_AUTH_REQUEST:
 
 
                 errorMessage = getString(R.string.could_not_authorize_in_application);
                 Toast.makeText(GallezaApp.getContext(), errorMessage, Toast.LENGTH_LONG).show();
 
                 break;
-            case 1302:
+            case RequestCodesConstants.ON_UPDATE_DB:
 
                 errorMessage = getString(R.string.could_not_update_database_no_connection);
                 Toast.makeText(GallezaApp.getContext(), errorMessage, Toast.LENGTH_LONG).show();
@@ -2031,7 +2033,7 @@ public class MainActivity extends BaseMenuActivity implements ISociaActivity {
 
         drawerLayout.closeDrawer(Gravity.RIGHT);
         afterDBUpdate();
-        GallezaApp.getEventBus().post(new OnGetCitiesRequest(1301, false, true));
+        GallezaApp.getEventBus().post(new OnGetCitiesRequest(RequestCodesConstants.ON_LOAD_CITIES, false, true));
     }
 
     @Override

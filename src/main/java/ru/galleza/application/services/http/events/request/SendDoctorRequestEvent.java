@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import ru.galleza.application.model.TestPrice;
+import ru.galleza.application.services.http.RequestCodesConstants;
 
 /**
  * Собирает данные для post-запроса заявки на вызов врача.
@@ -60,7 +61,7 @@ public class SendDoctorRequestEvent extends RequestEvent {
 
     public SendDoctorRequestEvent() {
         // The same request code is used for every doctor request.
-        super(1402);
+        super(RequestCodesConstants.SEND_DOCTOR_REQUEST);
     }
 
     /**
