@@ -1120,8 +1120,8 @@ final class Store {
     // ---- doctor visit requests and feedback
 
     /**
-     * The body is key=value pairs joined by '&', values URL-encoded. The
-     * region comes in the Cookie request header: GALLEZA_RU_REGION=<vnd id>.
+     * The body is key=value pairs joined by '&', values URL-encoded. The region comes in the Cookie
+     * request header: GALLEZA_RU_REGION=<vnd id>.
      */
     JsonObject doctorRequest(String body, Headers headers) {
         Map<String, String> f = new LinkedHashMap<>();

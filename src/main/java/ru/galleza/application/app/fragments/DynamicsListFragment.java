@@ -401,10 +401,7 @@ public class DynamicsListFragment extends RestrictedAccessFragment {
             Toast.makeText(context, error, Toast.LENGTH_LONG).show();
         else
             Toast.makeText(context, getString(R.string.could_not_load_data_from_server) + getString(R.string.check_connection), Toast.LENGTH_SHORT).show();
-        if (elvMain.getHeaderViewsCount() == 0){
-            elvMain.addHeaderView(vHeader);
-            offset = 1;
-        }
+        hideSearchBar();
         if (elvMain.getFooterViewsCount() == 0)
             elvMain.addFooterView(vFooter);
         elvMain.setVisibility(View.VISIBLE);

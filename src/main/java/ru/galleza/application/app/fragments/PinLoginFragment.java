@@ -275,11 +275,12 @@ public class PinLoginFragment extends AbstractAppFragment {
                     goToLogin();
                 } else {
                     long failedPinAttempts = settings.getLong(FAILED_PIN_ATTEMPTS) + 1;
-                    settings.storeLong(FAILED_PIN_ATTEMPTS, failedPinAttempts < MAX_PIN_ATTEMPTS ? failedPinAttempts : 0);
                     if (failedPinAttempts >= MAX_PIN_ATTEMPTS) {
+                        settings.storeLong(FAILED_PIN_ATTEMPTS, 0);
                         loginByPassword();
                         return;
                     }
+                    settings.storeLong(FAILED_PIN_ATTEMPTS, failedPinAttempts);
                     if(!isDetached()) { // Показываем диалог, если фрагмент не отсоединен
                         InfoDialogFragment.newInstance(getString(R.string.wrong_pin_login), true)
                                 .show(getChildFragmentManager(), "InfoDialogFragment");

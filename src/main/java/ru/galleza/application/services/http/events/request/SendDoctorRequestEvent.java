@@ -115,7 +115,8 @@ public class SendDoctorRequestEvent extends RequestEvent {
         }
 
         if (email != null) {
-            // Only the email is URL-encoded, so the map also holds it in encoded form.
+            // The email is URL-encoded here, so the map holds it in encoded form and getBody
+            // writes it as stored.
             try {
                 arguments.put(EMAIL, URLEncoder.encode(email, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
