@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import retrofit.RetrofitError;
 
@@ -78,6 +80,7 @@ public class PreorderService extends AbstractApiGallezaService {
 	{
 		super(eventBus);
 		testPreorder=preorderService;
+		lock = new ReentrantLock();
 	}
 	
 	/**
@@ -85,6 +88,12 @@ public class PreorderService extends AbstractApiGallezaService {
 	 * started request.
 	 */
 	private RetrofitSyncWorker currentWorker = null;
+
+	/**
+	 * Held by each worker from its first use of the shared database helper until it closes it, so
+	 * one worker's close can't end another's read or transaction.
+	 */
+	private Lock lock;
 	
 	
 	/**
@@ -427,6 +436,7 @@ public class PreorderService extends AbstractApiGallezaService {
 			protected void doAsync(RequestEvent event) throws RetrofitError
 			{
 				DatabaseHelper dbHelper = DatabaseHelper.getInstance();
+				lock.lock();
 				try {
 					Cursor c = dbHelper.getCursor(new Queries().getOfficeByGuid(officeId)); 
 					if (c != null) {
@@ -442,6 +452,7 @@ public class PreorderService extends AbstractApiGallezaService {
 				} finally {
 					// The helper is closed even when the query throws.
 					dbHelper.close();
+					lock.unlock();
 				}
 			}
 
@@ -500,6 +511,7 @@ public class PreorderService extends AbstractApiGallezaService {
 				// Записываем в локальную базу данных.
 				DatabaseHelper dbHelper = DatabaseHelper.getInstance();
 				SQLiteDatabase db = null;
+				lock.lock();
 				try {
 					db = dbHelper.getWritableDatabase();
 					long begin_store = System.currentTimeMillis();
@@ -527,10 +539,14 @@ public class PreorderService extends AbstractApiGallezaService {
 					// RetrofitError.
 					throw RetrofitError.unexpectedError(null, t);
 				} finally {
-					if (db != null) {
-						db.endTransaction();
+					try {
+						if (db != null) {
+							db.endTransaction();
+						}
+						dbHelper.close();
+					} finally {
+						lock.unlock();
 					}
-					dbHelper.close();
 				}
 			}
 
@@ -786,6 +802,7 @@ public class PreorderService extends AbstractApiGallezaService {
 			protected void doAsync(RequestEvent event) throws RetrofitError {
 				// Грузим из базы данных историю.
 				DatabaseHelper dbHelper = DatabaseHelper.getInstance();
+				lock.lock();
 				try {
 					// If reading fails, the error is logged and the orders read before the failure
 					// are still posted. If there are no rows, an empty list is posted.
@@ -805,6 +822,7 @@ public class PreorderService extends AbstractApiGallezaService {
 				}
 				finally {
 					dbHelper.close();
+					lock.unlock();
 				}
 			}
 
