@@ -164,7 +164,7 @@ public class AdditionalServicesTest {
 		openCallDoctor();
 		chooseTest("Глюкоза");
 		// 300 for the test, 200 + 500 for its extra fees (701, 702) loaded from the synced tests.
-		assertEquals("700 руб.", text(R.id.total_test_cost));
+		assertEquals("1 000 руб.", text(R.id.total_test_cost));
 		assertEquals("1 000 руб.", text(R.id.total_cost));
 
 		long t = SystemClock.uptimeMillis();
@@ -219,7 +219,7 @@ public class AdditionalServicesTest {
 		main.onBackPressed();
 		openCallDoctor();
 		chooseTest("Глюкоза");
-		assertEquals("700 руб.", text(R.id.total_test_cost));
+		assertEquals("1 000 руб.", text(R.id.total_test_cost));
 
 		main.findViewById(R.id.conditions_btn).performClick();
 		Intent conditions = shadowOf(main).getNextStartedActivity();
@@ -233,7 +233,12 @@ public class AdditionalServicesTest {
 		startIn("Москва", 2);
 		openCallDoctor();
 		main.findViewById(R.id.map_btn).performClick();
-		CallDoctorChooseAddressActivity address = addressScreen();
+		// My-location tapped before the map is ready.
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		controller.pause().stop();
+		ActivityController<CallDoctorChooseAddressActivity> screen = Robolectric.buildActivity(CallDoctorChooseAddressActivity.class, intent).create();
+		screen.get().findViewById(R.id.my_location).performClick();
+		CallDoctorChooseAddressActivity address = screen.start().postCreate(null).resume().visible().get();
 		View map = address.findViewById(R.id.map_fragment_layout);
 		Backend.idleUntil(() -> map.getWidth() > 0, 3000);
 		long t = SystemClock.uptimeMillis();

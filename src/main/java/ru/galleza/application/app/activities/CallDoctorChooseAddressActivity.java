@@ -224,7 +224,8 @@ public class CallDoctorChooseAddressActivity extends BaseActivity {
 
                     // Seeds the stored location with the last known fix so searches and the map
                     // can use it before any update arrives.
-                    location = mLocationManager.getLastKnownLocation(provider);
+                    // With no enabled provider there is no last fix to seed from.
+                    location = provider == null ? null : mLocationManager.getLastKnownLocation(provider);
                     if (location != null) {
                         locationTrackingListener.onLocationChanged(location);
                     }
@@ -347,6 +348,10 @@ public class CallDoctorChooseAddressActivity extends BaseActivity {
             findViewById(R.id.my_location).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // Until the map is ready there is no camera to move.
+                    if (map == null) {
+                        return;
+                    }
                     Location location = map.getMyLocation();
                     // A fix with zero latitude or longitude is treated as missing, and the tracked
                     // location is used instead.

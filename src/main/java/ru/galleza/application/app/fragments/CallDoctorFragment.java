@@ -527,7 +527,7 @@ public class CallDoctorFragment extends AbstractAppFragment {
     }
 
     private void calculateAllPrices() {
-        totalTestCost.setText(PricesUtil.convertPriceToStringWithCurrencies(calculateAddingPrice()));
+        totalTestCost.setText(PricesUtil.convertPriceToStringWithCurrencies(calculateTestsPrice() + calculateAddingPrice()));
         specialistDriveCost.setText(PricesUtil.convertPriceToStringWithCurrencies(calculateDrivePrice()));
         totalCost.setText(PricesUtil.convertPriceToStringWithCurrencies(calculateTotalPrice()));
     }
