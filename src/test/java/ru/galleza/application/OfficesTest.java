@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowFilter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,7 @@ import ru.galleza.application.model.Country;
 import ru.galleza.application.utils.Settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +167,13 @@ public class OfficesTest {
 		Intent call = shadowOf(office).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:+74950000001", call.getDataString());
+
+		// An office without coordinates offers no route.
+		open.putExtra("latitude", 0d).putExtra("longitude", 0d);
+		OfficeActivity noPlace = Robolectric.buildActivity(OfficeActivity.class, open).setup().get();
+		noPlace.findViewById(R.id.btnRoute).performClick();
+		assertEquals(noPlace.getString(R.string.cannot_make_route_without_office_coordinates), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(noPlace).getNextStartedActivity());
 	}
 
 	@Test

@@ -528,9 +528,9 @@ public class OfficeActivity extends BaseMenuActivity {
     }
 
     private void showRoute() {
-        // The route is refused only when both coordinates are -1. A 0,0 position still builds a
-        // route to 0,0.
-        if (latitude == -1 && longitude == -1) {
+        // The route is refused when the office has no coordinates: both -1 (unreadable geo) or
+        // both 0 (no geo, or the extras missing).
+        if ((latitude == -1 && longitude == -1) || (latitude == 0 && longitude == 0)) {
             Toast.makeText(context, getString(R.string.cannot_make_route_without_office_coordinates), Toast.LENGTH_SHORT).show();
             return;
         } else if (Common.isConnectedToInternet(context)) {
