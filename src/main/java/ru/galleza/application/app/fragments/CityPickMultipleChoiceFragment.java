@@ -202,8 +202,11 @@ public class CityPickMultipleChoiceFragment extends AppCompatDialogFragment {
 		super.onDismiss(dialog);
 		LogUtils.i("*********", "close city pick fragment");
 		// Runs after every button and after cancel, so the host receives whichever value was set
-		// last.
-		this.activity.updateDbAndChangeDomain(this.needDbUpdate);
+		// last. activity is not cleared on detach, so isAdded keeps a late dismiss from reaching a
+		// host the fragment has left.
+		if (isAdded()) {
+			this.activity.updateDbAndChangeDomain(this.needDbUpdate);
+		}
 	}
 
 	@Override
