@@ -28,9 +28,9 @@ public class CountryEndpoint implements Endpoint{
      */
     public CountryEndpoint(String base, Bus eBus) {
         eBus.register(this);
-        // This form uses the given URL unchanged. The base for country URLs stays unset until
-        // setBaseUrl is called.
+        // This form uses the given URL unchanged until a CountryChangedEvent adds a country to it.
         url = base;
+        this.base = base;
     }
 
     public CountryEndpoint(String base, String country, Bus eBus) {

@@ -20,6 +20,7 @@ public class CountryEndpoint  implements Endpoint {
     public CountryEndpoint(String url,Bus eventBus) {
         eventBus.register(this);
         this.url = url;
+        this.base = url;
     }
 
     /**
