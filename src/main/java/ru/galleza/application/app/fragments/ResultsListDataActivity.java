@@ -481,7 +481,7 @@ public class ResultsListDataActivity extends BaseActivity {
                         copyFile(src, dst);
                     } catch (Exception e) {
                         if (!dst.exists()) {
-                            Toast.makeText(context, R.string.error_during_file_copy, Toast.LENGTH_SHORT).show();
+                            showToast(R.string.error_during_file_copy);
                         }
                     }
                     if (dst.exists()) {
@@ -489,15 +489,25 @@ public class ResultsListDataActivity extends BaseActivity {
                     }
                 } else {
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-                        Toast.makeText(context, R.string.couldnt_save_file_into_memory, Toast.LENGTH_SHORT).show();
+                        showToast(R.string.couldnt_save_file_into_memory);
                     } else {
-                        Toast.makeText(context, R.string.couldnt_save_file_into_memory, Toast.LENGTH_SHORT).show();
+                        showToast(R.string.couldnt_save_file_into_memory);
                     }
                 }
             } else {
                 path = null;
             }
             return path;
+        }
+
+        /** The tasks copy in their background step, so the toast is shown on the main thread. */
+        private void showToast(final int message) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         private void deleteTemporaryFile() {
@@ -558,6 +568,8 @@ public class ResultsListDataActivity extends BaseActivity {
                 Log.i("STREAM_READING", bytes.length == 0 ? "NONE" : new String(bytes));
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed download leaves no file behind, so it is not taken as downloaded.
+                file.delete();
             }
         }
     }
