@@ -223,8 +223,7 @@ public class CallDoctorChooseAddressActivity extends BaseActivity {
                     startLocationUpdating();
 
                     // Seeds the stored location with the last known fix so searches and the map
-                    // can use it before any update arrives.
-                    // With no enabled provider there is no last fix to seed from.
+                    // can use it before any update arrives. With no enabled provider there is none.
                     location = provider == null ? null : mLocationManager.getLastKnownLocation(provider);
                     if (location != null) {
                         locationTrackingListener.onLocationChanged(location);
